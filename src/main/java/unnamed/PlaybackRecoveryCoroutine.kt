@@ -1,0 +1,160 @@
+package unnamed
+
+import android.util.Log
+
+class PlaybackRecoveryCoroutine {
+    private val variant: Int
+    private val receiver: Any?
+    private val captured: Any?
+
+    constructor(variant: Int, receiver: Any?, captured: Any?) {
+        this.variant = variant
+        this.receiver = receiver
+        this.captured = captured
+    }
+
+    constructor(source: ValueSource) {
+        this.variant = 2
+        this.receiver = null
+        this.captured = source
+    }
+
+    /**
+     * The secondary constructor always selects variant 2, the retry loop.
+     */
+    suspend fun invoke(argument: Any?): Any? = when (variant) {
+        0 -> runCollect(argument, receiver as List<Any?>, captured as ArrayList<Any?>)
+        1 -> {
+            runRecovery(receiver as MediaCacheController, captured as String)
+            Unit
+        }
+        else -> runRetry(captured as ValueSource, argument as ValueCollector)
+    }
+
+    suspend fun runCollect(initial: Any?, input: List<Any?>, output: ArrayList<Any?>): Any? {
+
+        val iterator = input.iterator()
+        if (!iterator.hasNext()) return initial
+
+        val first = iterator.next()
+        if (first == null) {
+            // Only the first element is looked at; a null one cannot be used.
+            throw NullPointerException()
+        }
+        ElementGuard.fail()
+
+        return null
+    }
+
+    suspend fun runRecovery(controller: MediaCacheController, playerError: String) {
+        val lock = controller.playbackLock
+        // The lock is held across the check and both state updates, and is released in finally
+        // even on early return or exception.
+        lock.lock()
+        try {
+            val playbackJob = controller.playbackJob
+            val currentState = controller.playback.state
+            val shouldIgnore = if (playbackJob != null) {
+                val sessionState = currentState.value as SessionState
+                val session = sessionState.resource
+                val playingToken = session?.id()
+
+                // A match needs a running playback job and a session id equal to the error string
+                // passed in.
+                if (playingToken == playerError) {
+                    true
+                } else {
+                    false
+                }
+            } else {
+                false
+            }
+
+            // Only the failing resource that is still playing is handled.
+            if (!shouldIgnore) {
+                return
+            }
+
+            try {
+                val events = controller.eventReporter
+                val session = (currentState.value as SessionState).resource
+
+                events?.report("player.error", session, "PLAYBACK")
+
+                val cacheStore = controller.resourceLoader
+                val currentResource: ResourceItem? = cacheStore?.load() as ResourceItem?
+                val sessionStateFlow = controller.state
+                // This repeats until h accepts the pair, rebuilding the update from the latest
+                // value each time.
+                while (true) {
+                    val prev = sessionStateFlow.value
+                    val next = prev as SessionState
+                    val errorState = PlayerStatus.ERROR
+                    val updated = SessionState.copy(
+                        next, errorState, null, null, currentResource, null, null, false, "PLAYBACK", 374
+                    )
+                    val casApplied = sessionStateFlow.h(prev, updated)
+                    if (casApplied) break
+
+                }
+
+                val logMap = LinkedHashMap<String, Any?>()
+
+                logMap["event"] = LogKey.of("playback.failed")
+                logMap["code"] = LogKey.of("PLAYBACK")
+                Log.i("TVMedia", JsonMap(logMap).toString())
+            } catch (e: Exception) {
+                // Any failure while reporting is recorded as a storage error.
+                val sessionStateFlow = controller.state
+                while (true) {
+                    val prev = sessionStateFlow.value
+                    val updated = SessionState.copy(
+                        prev as SessionState, PlayerStatus.ERROR, null, null, null, null, null, false, "STORAGE", 374
+                    )
+                    if (sessionStateFlow.h(prev, updated)) break
+                }
+            }
+
+            // This runs after either branch, including a failed report, but not after the early
+            // return.
+            controller.errorSignal.signal(Unit)
+        } finally {
+            lock.unlock(null)
+        }
+    }
+
+    /**
+     * Return type is Nothing: the loop ends only by exception or cancellation.
+     */
+    suspend fun runRetry(any3: ValueSource, collector: ValueCollector): Nothing {
+        val continuation = MediaRecord(18, false)
+        continuation.handle = ObserverHandle()
+        val mode = ChannelFactory.create(1, 6, null)
+        try {
+            var handler = continuation.read(mode, any3)
+            collector.deliver(handler)
+            // Re-reads the value after every change and passes it on when it differs.
+            while (true) {
+                mode.awaitChange()
+                val t = continuation.read(mode, any3)
+                // The first value is always delivered once; after that, only values that differ
+                // from the last delivered one go through.
+                if (t != handler) {
+                    collector.deliver(t)
+                    handler = t
+                }
+            }
+        } finally {
+            // This also runs on cancellation, so the handle is unregistered and disposed, then
+            // cleared to null.
+            val jobHandle = continuation.handle as JobHandle?
+            jobHandle?.unregister(mode)
+            val jobHandle2 = continuation.handle as JobHandle?
+            if (jobHandle2 == null) {
+                Check.fail("Called dispose on a manager that has been disposed of")
+            }
+            jobHandle2!!.dispose()
+            continuation.handle = null
+        }
+    }
+}

@@ -1,0 +1,361 @@
+package unnamed
+
+import android.graphics.Rect
+import android.view.ScrollCaptureSession
+import java.io.File
+import java.util.function.Consumer
+
+// Suspend lambda class shared by several call sites; [label] selects which body runs.
+class SuspendWorker(
+    var firstArg: Any?,
+    var secondArg: Any?,
+    val thirdArg: Any?,
+    val fourthArg: Any?,
+    completion: vx?,
+    val label: Byte,
+) : xk2(2, completion), yn0 {
+    /**
+     * Set just before each body's first suspending call, so that a resume skips setup and only
+     * checks the result.
+     */
+    var started = false
+
+    /**
+     * Leaves firstArg null; m fills it with the incoming value after construction for the labels
+     * that need it.
+     */
+    constructor(
+        secondArg: Any?,
+        thirdArg: Any?,
+        fourthArg: Any?,
+        completion: vx?,
+        label: Byte,
+    ) : this(null, secondArg, thirdArg, fourthArg, completion, label)
+
+    /**
+     * Always builds a label 3 worker.
+     */
+    constructor(
+        thirdArg: j32?,
+        fourthArg: c92?,
+        completion: vx?,
+    ) : this(null, null, thirdArg, fourthArg, completion, 3)
+
+    /**
+     * Each call builds a fresh worker through m and runs it, so this instance's fields are never
+     * advanced by i.
+     */
+    override fun i(p1: Any?, p2: Any?): Any? {
+        return when (label.toInt()) {
+            0 -> {
+                (m(p2 as vx?, p1 as c8?) as SuspendWorker).q(Unit)
+                fz.COROUTINE_SUSPENDED
+            }
+            3 -> (m(p2 as vx?, p1 as kn0?) as SuspendWorker).q(Unit)
+            4 -> (m(p2 as vx?, p1 as gd2?) as SuspendWorker).q(Unit)
+            else -> (m(p2 as vx?, p1 as ez?) as SuspendWorker).q(Unit)
+        }
+    }
+
+    /**
+     * Labels 0 and 3 to 7 take the incoming value as firstArg. Labels 1 and 2 copy this worker's
+     * firstArg instead. Any label above 7 is rebuilt as label 8.
+     */
+    override fun m(completion: vx?, value: Any?): vx = when (label.toInt()) {
+        0 -> SuspendWorker(
+            this.secondArg as kn0?,
+            this.thirdArg as j7?,
+            this.fourthArg as g41?,
+            completion,
+            0,
+        ).also { it.firstArg = value }
+
+        1 -> SuspendWorker(this.firstArg, this.secondArg as oa?, this.thirdArg as mh1?, this.fourthArg as mh1?, completion, 1)
+
+        2 -> SuspendWorker(
+            this.firstArg as eu?,
+            this.secondArg as ScrollCaptureSession?,
+            this.thirdArg as Rect?,
+            this.fourthArg as Consumer<*>?,
+            completion,
+            2,
+        )
+
+        3 -> SuspendWorker(
+            this.thirdArg as j32?,
+            this.fourthArg as c92?,
+            completion,
+        ).also { it.firstArg = value }
+
+        4 -> SuspendWorker(
+            this.secondArg as mj0?,
+            this.thirdArg as uh2?,
+            this.fourthArg as Float?,
+            completion,
+            4,
+        ).also { it.firstArg = value }
+
+        5 -> SuspendWorker(
+            this.secondArg as si1?,
+            this.thirdArg as ic1?,
+            this.fourthArg as mh1?,
+            completion,
+            5,
+        ).also { it.firstArg = value }
+
+        6 -> SuspendWorker(
+            this.secondArg as a51?,
+            this.thirdArg as t41?,
+            this.fourthArg as z00?,
+            completion,
+            6,
+        ).also { it.firstArg = value }
+
+        7 -> SuspendWorker(
+            this.secondArg as vw1?,
+            this.thirdArg as zn0?,
+            this.fourthArg as zx?,
+            completion,
+            7,
+        ).also { it.firstArg = value }
+
+        else -> SuspendWorker(
+            this.firstArg as j32?,
+            this.secondArg as a22?,
+            this.thirdArg as y41?,
+            this.fourthArg as a23?,
+            completion,
+            8,
+        )
+    }
+
+    override fun q(result: Any?): Any? {
+        val done = Unit
+        val suspended = fz.COROUTINE_SUSPENDED
+        when (label.toInt()) {
+            0 -> {
+                // On resume only the result is checked; setup ran on the first pass.
+                if (started) {
+                    CoroutinesKt.E(result)
+                } else {
+                    CoroutinesKt.E(result)
+                    val child = h7(
+                        this.firstArg as c8?,
+                        this.secondArg as kn0?,
+                        this.thirdArg as j7?,
+                        this.fourthArg as g41?,
+                        null,
+                        0,
+                    )
+                    started = true
+                    if (Coroutines.r(child, this) === suspended) return suspended
+                }
+                j20.g()
+                return null
+            }
+
+            1 -> {
+                val target = this.firstArg
+                val animatable = this.secondArg as oa
+                if (started) {
+                    CoroutinesKt.E(result)
+                } else {
+                    CoroutinesKt.E(result)
+                    // If the target already equals the current value, nothing animates and the
+                    // callback is not called.
+                    if (kz0.d(target, animatable.e.getValue())) return done
+                    val spec = (this.thirdArg as mh1).getValue() as ua?
+                    started = true
+                    if (oa.a(animatable, target, spec, this) === suspended) return suspended
+                }
+                // The callback reads its value only after the animation call has returned or
+                // resumed.
+                val callback = (this.fourthArg as mh1).getValue() as kn0?
+                callback?.a(animatable.c.j.getValue())
+                return done
+            }
+
+            2 -> {
+                val captured: Any?
+                if (started) {
+                    CoroutinesKt.E(result)
+                    // On resume the capture outcome arrives as the result, so both paths reach the
+                    // consumer with the same value.
+                    captured = result
+                } else {
+                    CoroutinesKt.E(result)
+                    val scrollCapture = this.firstArg as eu
+                    val session = this.secondArg as ScrollCaptureSession?
+                    val rect = this.thirdArg as Rect
+                    // Rect fields are passed in left, top, right, bottom order.
+                    val bounds = sy0(rect.left, rect.top, rect.right, rect.bottom)
+                    started = true
+                    captured = scrollCapture.a(session, bounds, this)
+                    if (captured === suspended) return suspended
+                }
+                @Suppress("UNCHECKED_CAST")
+                (this.fourthArg as Consumer<Any?>).accept(ky0.H(captured as sy0?))
+                return done
+            }
+
+            3 -> {
+                val holder = this.thirdArg as j32
+                val subscriber: kn0
+                if (started) {
+                    // secondArg was set to holder before suspending, so the received value is
+                    // written back to the same holder.
+                    val pending = this.secondArg as j32
+                    subscriber = this.firstArg as kn0
+                    CoroutinesKt.E(result)
+                    pending.i = result as s90?
+                } else {
+                    CoroutinesKt.E(result)
+                    subscriber = this.firstArg as kn0
+                }
+                while (true) {
+                    val next = holder.i
+                    // r90 and o90 end the loop. A p90 is handed to the subscriber before the next
+                    // receive.
+                    if (next is r90 || next is o90) return done
+                    if (next is p90) subscriber.a(next)
+                    val source = (this.fourthArg as c92).C
+                    val received: s90?
+                    if (source != null) {
+                        // These are saved before suspending so the resumed pass can restore them.
+                        this.firstArg = subscriber
+                        this.secondArg = holder
+                        started = true
+                        val result2 = source.w(this)
+                        if (result2 === suspended) return suspended
+                        received = result2 as s90?
+                    } else {
+                        received = null
+                    }
+                    holder.i = received
+                }
+            }
+
+            4 -> {
+                val state = this.thirdArg as uh2
+                if (started) {
+                    CoroutinesKt.E(result)
+                    return done
+                }
+                CoroutinesKt.E(result)
+                // Ordinal 0 collects into state, ordinal 1 does nothing and ordinal 2 resets to
+                // the initial value. Any other ordinal reaches uf.f and returns null.
+                when ((this.firstArg as gd2).ordinal) {
+                    0 -> {
+                        val collector = this.secondArg as mj0
+                        started = true
+                        return if (collector.e(state, this) === suspended) suspended else done
+                    }
+                    1 -> return done
+                    2 -> {
+                        val initial: Any? = this.fourthArg as Float?
+                        if (initial === md1.o) {
+                            throw UnsupportedOperationException("MutableStateFlow.resetReplayCache is not supported")
+                        }
+                        state.j(null, initial)
+                        return done
+                    }
+                }
+                uf.f()
+                return null
+            }
+
+            5 -> {
+                // Failures are swallowed on purpose.
+                if (started) {
+                    try {
+                        CoroutinesKt.E(result)
+                    } catch (error: Throwable) {
+                    }
+                } else {
+                    CoroutinesKt.E(result)
+                    val worker = this.secondArg as si1
+                    val entry = this.thirdArg as ic1
+                    val settings = this.fourthArg as mh1
+                    try {
+                        // The file is named entry.e inside the directory from the settings value.
+                        val file = File((settings.getValue() as zv1).e, entry.e)
+                        // Cleared before suspending so this worker holds no reference to it while
+                        // waiting.
+                        this.firstArg = null
+                        started = true
+                        if (worker.d(entry, file, this) === suspended) return suspended
+                    } catch (error: Throwable) {
+                    }
+                }
+                return done
+            }
+
+            6 -> {
+                if (started) {
+                    CoroutinesKt.E(result)
+                } else {
+                    CoroutinesKt.E(result)
+                    val scope = this.firstArg as ez?
+                    val dispatcher = w81.a.n
+                    val block = pa(this.secondArg as a51?, this.thirdArg as t41?, scope, this.fourthArg as z00?, null, 2)
+                    started = true
+                    if (tg.v0(dispatcher, block, this) === suspended) return suspended
+                }
+                return done
+            }
+
+            7 -> {
+                val owner = this.secondArg as vw1?
+                if (started) {
+                    CoroutinesKt.E(result)
+                } else {
+                    CoroutinesKt.E(result)
+                    val scope = this.firstArg as ez?
+                    val handle = hy1(owner)
+                    val block = sl2(scope, handle, this.thirdArg as zn0?, this.fourthArg as zx?, null)
+                    started = true
+                    // Both the handle and the suspending call are built from the same owner.
+                    if (ct2.k(owner, block, this) === suspended) return suspended
+                }
+                return done
+            }
+
+            else -> {
+                val key = this.fourthArg as a23?
+                val registry = this.thirdArg as y41
+                val database = this.secondArg as a22
+                // registry.c().f(key) runs exactly once on every exit: on failure at resume, on
+                // failure before suspending, and on success.
+                if (started) {
+                    try {
+                        CoroutinesKt.E(result)
+                    } catch (error: Throwable) {
+                        registry.c().f(key)
+                        throw error
+                    }
+                } else {
+                    CoroutinesKt.E(result)
+                    val holder = (this.firstArg as j32).i as af1?
+                    if (holder != null) {
+                        // This is filled before the block is launched, so it is set even if the
+                        // launch fails.
+                        holder.j = Coroutines.b(database.w)
+                    }
+                    try {
+                        // Set before the call so a resume after suspension takes the started
+                        // branch.
+                        started = true
+                        val block = z12(database, null)
+                        val context = gw0.n(this.j)
+                        if (tg.v0(database.a, h7(database, block, context, null, 5), this) === suspended) return suspended
+                    } catch (error: Throwable) {
+                        registry.c().f(key)
+                        throw error
+                    }
+                }
+                registry.c().f(key)
+                return done
+            }
+        }
+    }
+}
