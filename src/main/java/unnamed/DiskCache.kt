@@ -25,7 +25,7 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
         directory.mkdirs()
     }
 
-    val FrameRequest.file: File get() = File(directory, this.hash)
+    val FrameRequest.file: File get() = File(directory, this.sha256)
 
     suspend fun hasManifest(): Boolean = mutex.lock().run {
         try {
@@ -46,7 +46,7 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
             if (parseManifest(state.current)?.id() == target.id() && verifyEntries(target, false)) return false
             if (manifest?.id() == target.id() && verifyEntries(target, false)) return false
             val exp = target.payload.entries
-            val names = exp.map { entry -> entry.hash }.toSet()
+            val names = exp.map { entry -> entry.sha256 }.toSet()
             // Part files of hashes outside the target are never resumed, so they only take space.
             directory.listFiles()?.filter { child -> child.name.endsWith(".part") && child.name.removeSuffix(".part") !in names }?.forEach { it.delete() }
             // A part file longer than its entry cannot be resumed, so it is discarded and fetched
@@ -56,7 +56,7 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
             val space = SpaceCheck({
                 // Bytes still to fetch, counting each hash once. A finished file counts 0, and a
                 // 10-byte entry with 4 bytes in its part file counts 6.
-                target.payload.entries.distinctBy { it.hash }.sumOf { entry ->
+                target.payload.entries.distinctBy { it.sha256 }.sumOf { entry ->
                     if (entry.file.isFile) 0L else entry.size - entry.partFile.length()
                 }
             }, this@DiskCache, reserve)
@@ -67,27 +67,27 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
                 pruneStale()
                 if (!space.hasRoom()) throw ServerException("QUOTA")
             }
-            for (entry in exp.distinctBy { it.hash }) {
+            for (entry in exp.distinctBy { it.sha256 }) {
                 val file = entry.file
                 val stamp = DecodeResult(file.length(), file.lastModified())
                 // Hashing is skipped only when the file exists at the expected size and its stamp
                 // matches the last verified one. A full-size file whose hash matches is kept as
                 // is, and anything else is fetched again through its part file.
-                if (!file.isFile || file.length() != entry.size || fileStamps[entry.hash] != stamp) if (file.isFile && file.length() == entry.size && fileSha256(file) == entry.hash) {
+                if (!file.isFile || file.length() != entry.size || fileStamps[entry.sha256] != stamp) if (file.isFile && file.length() == entry.size && fileSha256(file) == entry.sha256) {
                     fetcher.handle(entry, file)
                 } else {
                     file.delete()
                     val part = entry.partFile.also { task.handle(entry, it) }
                     // A bad part is deleted so the next attempt starts from zero rather than
                     // resuming corrupt bytes.
-                    if (part.length() != entry.size || fileSha256(part) != entry.hash) {
+                    if (part.length() != entry.size || fileSha256(part) != entry.sha256) {
                         part.delete()
                         throw ServerException("HASH")
                     }
                     fetcher.handle(entry, part)
                     if (!part.renameTo(file)) throw ServerException("STORAGE")
                 }
-                fileStamps[entry.hash] = DecodeResult(file.length(), file.lastModified())
+                fileStamps[entry.sha256] = DecodeResult(file.length(), file.lastModified())
             }
             // Recording the target as pending keeps pruneStale from deleting its files before it
             // is promoted.
@@ -142,7 +142,7 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
 
     // Removes entry files no longer referenced by any known version, plus old temporary and partial files.
     fun pruneStale() {
-        val keep = listOfNotNull(state.current, state.previous, state.pending).mapNotNull(::parseManifest).flatMap { it.payload.entries }.map { it.hash }.toSet()
+        val keep = listOfNotNull(state.current, state.previous, state.pending).mapNotNull(::parseManifest).flatMap { it.payload.entries }.map { it.sha256 }.toSet()
         fileStamps.keys.retainAll(keep)
         // Only names of 64 lowercase hex characters are pruned, which leaves index, part and tmp
         // files alone.
@@ -153,21 +153,21 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
         directory.listFiles()?.filter { it.name.endsWith(".part") && System.currentTimeMillis() - it.lastModified() > 86_400_000L }?.forEach { it.delete() }
     }
 
-    val FrameRequest.partFile: File get() = File(directory, "$hash.part")
+    val FrameRequest.partFile: File get() = File(directory, "$sha256.part")
 
     fun parseManifest(s: String?): ResourceItem? = s?.let { runCatching { decodeManifest(it, key) }.getOrNull() }
 
     // Checks size and hash of every entry; unchanged files are skipped unless refreshStamps is set.
     suspend fun verifyEntries(target: ResourceItem, refreshStamps: Boolean): Boolean {
         try {
-            for (entry in target.payload.entries.distinctBy { it.hash }) {
+            for (entry in target.payload.entries.distinctBy { it.sha256 }) {
                 val file = entry.file
                 if (!file.isFile || file.length() != entry.size) return false
                 val stamp = DecodeResult(file.length(), file.lastModified())
-                if (!refreshStamps && fileStamps[entry.hash] == stamp) continue
-                if (fileSha256(file) != entry.hash) return false
+                if (!refreshStamps && fileStamps[entry.sha256] == stamp) continue
+                if (fileSha256(file) != entry.sha256) return false
                 fetcher.handle(entry, file)
-                fileStamps[entry.hash] = stamp
+                fileStamps[entry.sha256] = stamp
             }
             return true
         } catch (e: CancellationException) {

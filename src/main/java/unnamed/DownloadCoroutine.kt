@@ -3,6 +3,7 @@ package unnamed
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import java.io.File
+import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
@@ -13,6 +14,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.coroutines.executeAsync
 
 /**
  * For every received element, launches a worker with the newest element that is already waiting in the channel.
@@ -28,7 +30,7 @@ internal suspend fun CoroutineScope.runFrameLoop(decoderFactory: ReceiveChannel<
         // received one never reaches a worker.
         val frameSource = decoderFactory.tryReceive().getOrNull()
         val expiredFrameCallback = frameSource ?: element
-        launch(block = SuspendWorker(expiredFrameCallback, onFrame, progressTracker, videoFitStartPx))
+        launch(block = SuspendWorker(expiredFrameCallback, onFrame, progressTracker, videoFitStartPx, null, 1))
     }
 }
 
@@ -92,10 +94,10 @@ internal suspend fun CoroutineScope.downloadFile(destination: File, request: Fra
   // Runs alongside the request and is cancelled once the download has finished or failed.
   val ackMonitor = launch(start = CoroutineStart.UNDISPATCHED, block = TransferTask(call))
   try {
-    call.awaitResponse().use {
+    call.executeAsync().use {
       if (!it.isSuccessful) {
           if (it.code == 416) destination.delete()
-          throw HttpStatusException(it.code)
+          throw HttpException(it.code, "download")
       }
 
       // A 206 counts as a resume only when a Range was sent. A 200 always rewrites the file from
@@ -113,7 +115,7 @@ internal suspend fun CoroutineScope.downloadFile(destination: File, request: Fra
       if (!isResuming) resumeFrom = 0L
 
       val body = it.body
-      destination.outputStream(append = isResuming).use { out ->
+      FileOutputStream(destination, isResuming).use { out ->
         body.source().inputStream().use { inputStream ->
           val buf = ByteArray(64 * 1024)
           // Starts from the bytes already on disk. For example, resuming at 1000 of 5000 allows

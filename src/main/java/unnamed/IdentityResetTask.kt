@@ -35,7 +35,7 @@ class IdentityResetTask(
                     // Stored data is wiped when forced or when the app instance changed.
                     if (force || changed) {
                         store.repository.clearAll()
-                        store.cache.reset()
+                        store.cache.clearAll()
                         store.cachedConfig = null
                         store.cachedProfile = null
                         store.cachedSession = null
@@ -53,7 +53,7 @@ class IdentityResetTask(
                 // Rethrown so cancellation is not reported as a settings error.
                 throw cancellation
             } catch (error: Exception) {
-                store.state.update { it.copy(status = Status.ERROR, errorSource = "SETTINGS") }
+                store.state.update { it.copy(status = Status.ERROR, errorCode = "SETTINGS") }
             }
         }
     }

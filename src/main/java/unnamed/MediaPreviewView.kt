@@ -42,7 +42,10 @@ class MediaPreviewView(
     var overlayView: View? = null
 
     @JvmField
-    val lowRamDevice = context.getSystemService(ActivityManager::class.java).isLowRamDevice
+    var busyListener = BusyListener { keepScreenOn = it }
+
+    @JvmField
+    val lowRamDevice = context.getSystemService(ActivityManager::class.java)!!.isLowRamDevice
 
     /**
      * Any value other than NO_ROTATION makes onMeasure swap the content frame's width and height.
@@ -215,7 +218,7 @@ class MediaPreviewView(
         }
         // Assigned only after decoding returns, so a failed decode keeps the old result.
         decodeResult = CachedImage(
-            frameRequest.key,
+            frameRequest.sha256,
             decodeFrame(file)
         )
     }

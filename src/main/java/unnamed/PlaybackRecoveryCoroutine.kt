@@ -1,6 +1,9 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 class PlaybackRecoveryCoroutine {
     private val variant: Int
@@ -25,7 +28,7 @@ class PlaybackRecoveryCoroutine {
     suspend fun invoke(argument: Any?): Any? = when (variant) {
         0 -> runCollect(argument, receiver as List<Any?>, captured as ArrayList<Any?>)
         1 -> {
-            runRecovery(receiver as MediaCacheController, captured as String)
+            runRecovery(receiver as StateStore, captured as String)
             Unit
         }
         else -> runRetry(captured as ValueSource, argument as ValueCollector)
@@ -46,17 +49,17 @@ class PlaybackRecoveryCoroutine {
         return null
     }
 
-    suspend fun runRecovery(controller: MediaCacheController, playerError: String) {
+    suspend fun runRecovery(controller: StateStore, playerError: String) {
         val lock = controller.playbackLock
         // The lock is held across the check and both state updates, and is released in finally
         // even on early return or exception.
         lock.lock()
         try {
             val playbackJob = controller.playbackJob
-            val currentState = controller.playback.state
+            val currentState = controller.state
             val shouldIgnore = if (playbackJob != null) {
                 val sessionState = currentState.value as SessionState
-                val session = sessionState.resource
+                val session = sessionState.item
                 val playingToken = session?.id()
 
                 // A match needs a running playback job and a session id equal to the error string
@@ -76,42 +79,38 @@ class PlaybackRecoveryCoroutine {
             }
 
             try {
-                val events = controller.eventReporter
-                val session = (currentState.value as SessionState).resource
+                val events = controller.eventBus
+                val session = (currentState.value as SessionState).item
 
-                events?.report("player.error", session, "PLAYBACK")
+                events?.emit("player.error", session, "PLAYBACK")
 
-                val cacheStore = controller.resourceLoader
-                val currentResource: ResourceItem? = cacheStore?.load() as ResourceItem?
+                val cacheStore = controller.cache
+                val currentResource: ResourceItem? = cacheStore?.evictManifest()
                 val sessionStateFlow = controller.state
-                // This repeats until h accepts the pair, rebuilding the update from the latest
+                // This repeats until compareAndSet accepts the pair, rebuilding the update from the latest
                 // value each time.
                 while (true) {
                     val prev = sessionStateFlow.value
                     val next = prev as SessionState
-                    val errorState = PlayerStatus.ERROR
-                    val updated = SessionState.copy(
-                        next, errorState, null, null, currentResource, null, null, false, "PLAYBACK", 374
-                    )
-                    val casApplied = sessionStateFlow.h(prev, updated)
+                    val errorState = Status.ERROR
+                    val updated = next.copy(status = errorState, item = currentResource, errorCode = "PLAYBACK")
+                    val casApplied = sessionStateFlow.compareAndSet(prev, updated)
                     if (casApplied) break
 
                 }
 
-                val logMap = LinkedHashMap<String, Any?>()
+                val logMap = LinkedHashMap<String, JsonElement>()
 
-                logMap["event"] = LogKey.of("playback.failed")
-                logMap["code"] = LogKey.of("PLAYBACK")
-                Log.i("TVMedia", JsonMap(logMap).toString())
+                logMap["event"] = JsonPrimitive("playback.failed")
+                logMap["code"] = JsonPrimitive("PLAYBACK")
+                Log.i("TVMedia", JsonObject(logMap).toString())
             } catch (e: Exception) {
                 // Any failure while reporting is recorded as a storage error.
                 val sessionStateFlow = controller.state
                 while (true) {
                     val prev = sessionStateFlow.value
-                    val updated = SessionState.copy(
-                        prev as SessionState, PlayerStatus.ERROR, null, null, null, null, null, false, "STORAGE", 374
-                    )
-                    if (sessionStateFlow.h(prev, updated)) break
+                    val updated = (prev as SessionState).copy(status = Status.ERROR, item = null, errorCode = "STORAGE")
+                    if (sessionStateFlow.compareAndSet(prev, updated)) break
                 }
             }
 

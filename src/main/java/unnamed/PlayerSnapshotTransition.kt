@@ -20,16 +20,16 @@ class PlayerSnapshotTransition(private val onFinished: MediaPreviewView, private
                                private val targetFile: File, private val animate: Boolean, private val progressTracker: ProgressTracker) {
 
   suspend fun show(scope: CoroutineScope) {
-    val playerContainerLocal = onFinished.container
+    val playerContainerLocal = onFinished.contentFrame
     val playerControlsLocal = onFinished.playerView
     // Running animations are cancelled so they cannot alter the views being reset below.
-    for (animator in onFinished.animators) {
+    for (animator in onFinished.runningAnimators) {
       animator.cancel()
     }
-    onFinished.animators.clear()
-    var previousView: View? = onFinished.currentView
+    onFinished.runningAnimators.clear()
+    var previousView: View? = onFinished.overlayView
     if (previousView === playerControlsLocal) {
-      val lowResolution = onFinished.lowResolution
+      val lowResolution = onFinished.lowRamDevice
       val surface = playerControlsLocal.videoSurfaceView
       val textureView = surface as? TextureView
       var snapshot: ImageView? = null
@@ -55,7 +55,7 @@ class PlayerSnapshotTransition(private val onFinished: MediaPreviewView, private
         }
       }
       // With no bitmap, there is no previous view left to hand to PreviousViewTask.
-      onFinished.currentView = snapshot
+      onFinished.overlayView = snapshot
       // 4 is View.INVISIBLE, so the player keeps its place in the layout.
       playerControlsLocal.visibility = 4
       previousView = snapshot
@@ -73,26 +73,26 @@ class PlayerSnapshotTransition(private val onFinished: MediaPreviewView, private
       current = onFinished.playerView
     } else {
       var drawable: Drawable? = null
-      val cached = onFinished.preloaded
+      val cached = onFinished.decodeResult
       // The preloaded drawable is used only when its hash matches, and it is cleared either way.
       if (cached != null && cached.first == frameRequest.sha256) {
         drawable = cached.second
       }
       if (drawable == null) {
-        drawable = onFinished.loadDrawable(targetFile)
+        drawable = onFinished.decodeFrame(targetFile)
       }
-      onFinished.preloaded = null
+      onFinished.decodeResult = null
       val imageView2 = ImageView(onFinished.context)
       imageView2.setImageDrawable(drawable)
       imageView2.scaleType = ImageView.ScaleType.FIT_CENTER
       imageView2.isFocusable = false
       imageView2.layoutParams = FrameLayout.LayoutParams(-1, -1)
-      onFinished.container.addView(imageView2)
+      onFinished.contentFrame.addView(imageView2)
       current = imageView2
     }
     // Resets any transform left on the view by earlier effects.
-    onFinished.currentView = current
-    onFinished.container.bringChildToFront(current)
+    onFinished.overlayView = current
+    onFinished.contentFrame.bringChildToFront(current)
     current.visibility = 0
     current.alpha = 1f
     current.scaleX = 1f
@@ -101,17 +101,17 @@ class PlayerSnapshotTransition(private val onFinished: MediaPreviewView, private
     // When animate is true, dwell time is 0 and no effect is started.
     val dwellTime = if (animate) 0.0 else frameRequest.effectDuration(frameRequest.effect, frameRequest.effectOptions)
     if (dwellTime > 0.0) {
-      onFinished.startEffect(current, frameRequest.effect, dwellTime, true)
+      onFinished.playTransition(current, frameRequest.effect, dwellTime, true)
     }
     scope.launch(block = PreviousViewTask(dwellTime, onFinished, previousView))
     progressTracker.notifyShown()
     val viewJob = scope.launch(block = CurrentViewTask(animate, frameRequest, onFinished, current))
     try {
       if (frameRequest.isVideo()) {
-        onFinished.awaitPlayback(frameRequest)
+        onFinished.awaitDelay(frameRequest)
       } else {
         // Duration is in seconds, so 2.5 becomes 2500 ms.
-        delay((frameRequest.duration * 1000.0).toLong())
+        delay((frameRequest.delaySeconds * 1000.0).toLong())
       }
     } finally {
       // Also runs on timeout or cancellation, so the busy flag is always cleared.

@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.view.ScrollCaptureSession
 import java.io.File
 import java.util.function.Consumer
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 // Suspend lambda class shared by several call sites; [label] selects which body runs.
 class SuspendWorker(
@@ -96,8 +97,8 @@ class SuspendWorker(
         ).also { it.firstArg = value }
 
         5 -> SuspendWorker(
-            this.secondArg as si1?,
-            this.thirdArg as ic1?,
+            this.secondArg as SyncTask?,
+            this.thirdArg as FrameRequest?,
             this.fourthArg as mh1?,
             completion,
             5,
@@ -273,17 +274,17 @@ class SuspendWorker(
                     }
                 } else {
                     CoroutinesKt.E(result)
-                    val worker = this.secondArg as si1
-                    val entry = this.thirdArg as ic1
+                    val worker = this.secondArg as SyncTask
+                    val entry = this.thirdArg as FrameRequest
                     val settings = this.fourthArg as mh1
                     try {
-                        // The file is named entry.e inside the directory from the settings value.
-                        val file = File((settings.getValue() as zv1).e, entry.e)
+                        // The file is named entry.sha256 inside the directory from the settings value.
+                        val file = File((settings.getValue() as DiskCache).directory, entry.sha256)
                         // Cleared before suspending so this worker holds no reference to it while
                         // waiting.
                         this.firstArg = null
                         started = true
-                        if (worker.d(entry, file, this) === suspended) return suspended
+                        if (suspend { worker.handle(entry, file) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     } catch (error: Throwable) {
                     }
                 }

@@ -5,6 +5,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
@@ -39,26 +40,27 @@ internal suspend fun CoroutineScope.syncCoroutine(
                 stateStore.applyVersion(payload, diskCache, cacheFile)
                 // When an item is already loaded, its status is kept; SYNCHRONIZING is shown only
                 // while nothing is loaded.
-                stateStore.sync.update { cur ->
+                stateStore.state.update { cur ->
                     cur.copy(
-                        status = if (cur.item != null) cur.status else SyncStatus.SYNCHRONIZING,
+                        status = if (cur.item != null) cur.status else Status.SYNCHRONIZING,
                         showStatus = true,
                         errorCode = "",
                     )
                 }
-                diskCache.download(resolvedItem, timeSource.timeoutMillis) { progress ->
+                diskCache.download(resolvedItem, timeSource.timeoutMillis) { progress, partFile ->
+                    coroutineScope { downloadFile(partFile, progress, resourceHolder.downloadConfig) }
                     sessionContext.reportProgress(progress)
                 }
                 // Stop here if cancelled during the download, so a cancelled pass never publishes
                 // a manifest or a READY state.
                 coroutineContext.ensureActive()
                 // Only pick up a cached manifest when nothing is loaded yet
-                if (stateStore.syncState.value.item == null) {
+                if (stateStore.state.value.item == null) {
                     // The fallback manifest is read only when the primary one returns null.
-                    val latestItem = diskCache.readManifest() ?: diskCache.readFallbackManifest()
+                    val latestItem = diskCache.checkAndUpdate() ?: diskCache.findValidManifest()
                     stateStore.hasContent = latestItem != null
-                    stateStore.sync.update { cur ->
-                        cur.copy(status = SyncStatus.READY, item = latestItem)
+                    stateStore.state.update { cur ->
+                        cur.copy(status = Status.READY, item = latestItem)
                     }
                     if (latestItem != null) {
                         // sync.completed is always emitted before player.started.
@@ -82,10 +84,10 @@ internal suspend fun CoroutineScope.syncCoroutine(
                 // A 402, or a 404 from the manifest endpoint, clears the disk cache and the loaded
                 // item rather than going offline.
                 if (e is HttpException && (e.code == 402 || (e.code == 404 && e.endpoint == "manifest"))) {
-                    diskCache.clear()
-                    stateStore.sync.update { cur ->
+                    diskCache.clearAll()
+                    stateStore.state.update { cur ->
                         cur.copy(
-                            status = SyncStatus.READY,
+                            status = Status.READY,
                             item = null,
                             showStatus = true,
                             errorCode = if (e.code == 402) "SUBSCRIPTION" else "UNASSIGNED",
@@ -99,15 +101,15 @@ internal suspend fun CoroutineScope.syncCoroutine(
                     }
                     // With an item still loaded the state becomes OFFLINE, otherwise ERROR; plain
                     // network failures keep the status hidden.
-                    stateStore.sync.update { cur ->
+                    stateStore.state.update { cur ->
                         cur.copy(
-                            status = if (cur.item != null) SyncStatus.OFFLINE else SyncStatus.ERROR,
+                            status = if (cur.item != null) Status.OFFLINE else Status.ERROR,
                             showStatus = errCode != "NETWORK",
                             errorCode = errCode,
                         )
                     }
                     // The item is read after the update above, so it may be null.
-                    eventBus.emit("sync.failed", stateStore.syncState.value.item, errCode)
+                    eventBus.emit("sync.failed", stateStore.state.value.item, errCode)
                     Log.i("TVMedia", buildJsonObject {
                         put("event", "sync.failed")
                         if (errCode.isNotEmpty()) {

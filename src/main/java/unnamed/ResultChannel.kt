@@ -1,0 +1,12 @@
+package unnamed
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+// Publishes whether the device socket is up.
+class ResultChannel {
+    val connected = MutableStateFlow(false)
+
+    fun a(connected: Boolean) {
+        this.connected.value = connected
+    }
+}
