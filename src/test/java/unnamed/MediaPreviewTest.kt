@@ -11,7 +11,6 @@ import android.view.View
 import android.view.View.MeasureSpec
 import androidx.media3.common.Player
 import java.io.File
-import java.nio.ByteBuffer
 import java.time.Duration
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -47,32 +46,6 @@ class MediaPreviewTest {
         file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    // An MP4 holding [seconds] of AMR frames: no decoder plays them here, so the player runs on its own clock to the end.
-    private fun mp4(name: String, seconds: Int): File {
-        fun ints(vararg v: Int) = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
-        fun box(type: String, vararg parts: ByteArray): ByteArray {
-            val body = parts.fold(ByteArray(0), ByteArray::plus)
-            return ints(8 + body.size) + type.toByteArray() + body
-        }
-        val frames = seconds * 50
-        val ftyp = box("ftyp", "isom".toByteArray(), ints(0), "isom".toByteArray())
-        fun moov(offset: Int) = box("moov",
-            box("mvhd", ints(0, 0, 0, 1000, seconds * 1000), ByteArray(80)),
-            box("trak",
-                box("tkhd", ints(7, 0, 0, 1, 0, seconds * 1000), ByteArray(60)),
-                box("mdia",
-                    box("mdhd", ints(0, 0, 0, 8000, seconds * 8000, 0x55C40000)),
-                    box("hdlr", ints(0, 0), "soun".toByteArray(), ByteArray(13)),
-                    box("minf", box("stbl",
-                        box("stsd", ints(0, 1), box("samr", ByteArray(16), ints(0x10010, 0, 8000 shl 16))),
-                        box("stts", ints(0, 1, frames, 160)),
-                        box("stsc", ints(0, 1, 1, frames, 1)),
-                        box("stsz", ints(0, 13, frames)),
-                        box("stco", ints(0, 1, offset)))))))
-        val offset = ftyp.size + moov(0).size + 8
-        return File(tmp.root, name).apply { writeBytes(ftyp + moov(offset) + box("mdat", ByteArray(13 * frames))) }
-    }
-
     // Runs show() on the main looper with the fake clock advancing; gives the milliseconds the view was busy showing the frame.
     private fun show(view: MediaPreviewView, frame: FrameRequest, file: File): Long {
         var shownAt = -1L
@@ -101,15 +74,16 @@ class MediaPreviewTest {
         // The old view has left after its fade.
         assertNull(red.parent)
         assertEquals(listOf(view.overlayView), children(view))
-        // A one-second video plays to its end, well before its five seconds plus one.
-        val played = show(view, FrameRequest("one.mp4", 0, "one", "video", 5.0, "zoom"), mp4("one.mp4", 1))
-        assertTrue("$played ms", played in 900..1500)
+        // The two-second sample video plays to its end (no decoder here: on its media clock), before its 5 s plus one.
+        val clip = File("samples/clip.mp4")
+        val played = show(view, FrameRequest("clip.mp4", 0, "clip", "video", 5.0, "zoom"), clip)
+        assertTrue("$played ms", played in 1900..2500)
         assertEquals(Player.STATE_ENDED, view.player.playbackState)
         assertEquals(listOf<View>(view.playerView), children(view))
         // The player zoomed in while the image faded out.
         assertEquals(listOf("scaleX", "scaleY", "alpha", "alpha"), animated(view))
-        // A three-second video listed for half a second is cut after 1.5 s.
-        assertEquals(1500.0, show(view, FrameRequest("three.mp4", 0, "three", "video", 0.5), mp4("three.mp4", 3)).toDouble(), 20.0)
+        // Listed for half a second, it is cut after 1.5 s.
+        assertEquals(1500.0, show(view, FrameRequest("clip.mp4", 0, "clip", "video", 0.5), clip).toDouble(), 20.0)
         assertEquals(Player.STATE_READY, view.player.playbackState)
         // Legacy graphics decode any bytes into a bitmap, so a missing file stands for an unreadable one.
         val error = runCatching { show(view, FrameRequest("gone.png", 0, "gone"), File(tmp.root, "gone")) }.exceptionOrNull()
