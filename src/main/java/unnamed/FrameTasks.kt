@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
-import android.util.Log
 import android.view.View
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -117,6 +116,6 @@ class ProgressTracker {
 
     fun notifyShown() {
         shown++
-        Log.i("TVMedia", "{\"event\":\"frame.shown\",\"count\":$shown}")
+        log("frame.shown", "count" to shown)
     }
 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
 object Check {
@@ -32,7 +33,7 @@ fun interface ValueCollector {
 
 /** Holds the change notifications that a pending read still owes. */
 class ChangeChannel(capacity: Int) {
-    private val channel = Channel<Unit>(capacity, kotlinx.coroutines.channels.BufferOverflow.DROP_LATEST)
+    private val channel = Channel<Unit>(capacity, BufferOverflow.DROP_LATEST)
 
     fun notifyChange() {
         channel.trySend(Unit)

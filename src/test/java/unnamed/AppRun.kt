@@ -53,7 +53,7 @@ class RunApp {
             screen.draw(Canvas(bitmap))
             val shot = File(System.getProperty("shot", "target/screen.png")).absoluteFile
             shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("screen saved to $shot")
+            println("screen saved to $shot; state: " + activity.store.state.value.run { "$status $errorCode" })
         }
     }
 }

@@ -64,7 +64,7 @@ class WebSocketConnectorTest {
 
     @Test
     fun failedAttemptsBackOffDoublingUpToAMinute() {
-        val session = PlaybackSession("http://127.0.0.1:9/".toHttpUrl(), OkHttpClient(), "not-a-token")
+        val session = PlaybackSession("http://localhost:9/".toHttpUrl(), OkHttpClient(), "not-a-token")
         val connector = WebSocketConnector(session, MediaRecord(0, false), ConnectionState(), ResultChannel())
         val job = CoroutineScope(Dispatchers.Main).launch { connector.runWebSocket() }
         val times = mutableListOf<Long>()
