@@ -29,9 +29,13 @@ fun runApp(folder: File, seconds: Double, appInstanceId: String, print: Boolean 
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         var printed = 0
         fun logs() = ShadowLog.getLogsForTag("TVMedia").map { it.msg }
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        var last = System.currentTimeMillis()
+        // The main looper's clock follows the real one, which the network and the player's threads use.
+        while (last < end) {
             Thread.sleep(10)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (print) logs().drop(printed).forEach { println(it); printed++ }
         }
         check(app.get(), logs())
