@@ -5,7 +5,6 @@ import androidx.lifecycle.LifecycleObserver
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
-import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -63,19 +62,9 @@ internal suspend fun CoroutineScope.downloadFile(destination: File, request: Fra
   // and its hash matches, otherwise it is deleted.
   if (existingLength >= expectedSize) {
     if (resumeFrom == expectedSize) {
-      val hashEngine = MessageDigest.getInstance("SHA-256")
-      destination.inputStream().use { hashIn ->
-        val hashBuf = ByteArray(64 * 1024)
-        while (true) {
-          val hashNRead = hashIn.read(hashBuf)
-          if (hashNRead < 0) break
-          hashEngine.update(hashBuf, 0, hashNRead)
-        }
-      }
-
       // Lowercase hex with two digits per byte, so it is 64 characters. The comparison is
       // case-sensitive.
-      val fullHash = hashEngine.digest().joinToString("") { "%02x".format(it) }
+      val fullHash = fileSha256(destination)
       if (fullHash == expectedHash) return
     }
 

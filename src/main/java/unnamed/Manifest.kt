@@ -70,7 +70,7 @@ fun interface SyncTask {
 class SpaceCheck(val bytesNeeded: () -> Long, val cache: DiskCache, val reserve: Long) {
     fun hasRoom(): Boolean {
         val needed = bytesNeeded()
-        val used = cache.directory.listFiles()?.filter { it.name != "index.json" && it.name != "index.backup.json" }?.sumOf { it.length() } ?: 0L
+        val used = cache.directory.listFiles()?.filter { it != cache.indexFile && it != cache.backupIndexFile }?.sumOf { it.length() } ?: 0L
         return used + needed <= cache.maxSize && cache.directory.usableSpace - needed >= reserve
     }
 }
