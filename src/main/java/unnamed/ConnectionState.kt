@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class ConnectionState {
     val failures = AtomicInteger()
 
-    fun b() {
+    fun recordFailure() {
         failures.incrementAndGet()
     }
 }

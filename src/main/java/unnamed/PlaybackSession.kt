@@ -4,16 +4,11 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 
 // The server address, HTTP client and device token the device socket connects with.
-class PlaybackSession(server: HttpUrl, client: OkHttpClient, private val token: String) {
-    // server address
-    val j = cc2(server)
+class PlaybackSession(val server: HttpUrl, val client: OkHttpClient, private val token: String) {
+    // scheme://host:port, sent as the socket's Origin
+    val origin get() = "${server.scheme}://${server.host}:${server.port}"
 
-    // HTTP client
-    val k = nl1(client)
-
-    // the credential for a source
-    fun C(source: MediaRecord) = sf2(token)
+    fun credential(source: MediaRecord) = DeviceCredential(token)
 }
 
-// A device credential; `a` is its token.
-class sf2(val a: String)
+class DeviceCredential(val token: String)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 class ResultChannel {
     val connected = MutableStateFlow(false)
 
-    fun a(connected: Boolean) {
+    fun publish(connected: Boolean) {
         this.connected.value = connected
     }
 }

@@ -5,6 +5,16 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlin.random.Random
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.Request
+import okhttp3.WebSocket
 
 class WebSocketConnector(
     val config: PlaybackSession,
@@ -13,63 +23,63 @@ class WebSocketConnector(
     val resultChannel: ResultChannel,
 ) {
     @Volatile
-    var activeCall: r12? = null
+    var activeCall: WebSocket? = null
 
     suspend fun runWebSocket() {
-        val attempt = h32()
+        val attempt = Ref.IntRef()
         try {
             // Each pass is one connection attempt followed by a backoff delay.
-            while (mx0.G(coroutineContext)) {
-                val disconnectSignal = r10.c(1, 6, null)
+            while (coroutineContext.isActive) {
+                val disconnectSignal = Channel<Unit>(1)
                 try {
-                    val token = (config.C(source) as sf2).a
+                    val token = config.credential(source).token
                     // The token must be exactly 43 characters from A-Z, a-z, 0-9, underscore and
                     // dash. A mismatch throws and is handled like any other failed attempt.
                     require(Pattern.compile("[A-Za-z0-9_-]{43}").matcher(token).matches())
 
-                    val urlBuilder = (config.j as cc2).a("/ws/device").f()
-                    urlBuilder.a(token)
-                    val url = urlBuilder.b()
-                    val clientBuilder = (config.k as nl1).a()
-                    clientBuilder.w = h33.b(0L, TimeUnit.MILLISECONDS)
-                    clientBuilder.y = h33.b(0L, TimeUnit.MILLISECONDS)
-                    val client = nl1(clientBuilder)
-                    val request = a3(8)
-                    request.i = url
-                    request.v("Origin", (config.j as cc2).b())
-                    activeCall = client.b(ad(request), cf(coroutineContext, attempt, this, disconnectSignal, 5))
-                    // The loop waits here until disconnectSignal.w returns.
-                    disconnectSignal.w()
+                    val urlBuilder = config.server.resolve("/ws/device")!!.newBuilder()
+                    urlBuilder.addPathSegment(token)
+                    val url = urlBuilder.build()
+                    val clientBuilder = config.client.newBuilder()
+                    clientBuilder.readTimeout(0L, TimeUnit.MILLISECONDS)
+                    clientBuilder.pingInterval(0L, TimeUnit.MILLISECONDS)
+                    val client = clientBuilder.build()
+                    val request = Request.Builder()
+                    request.url(url)
+                    request.header("Origin", config.origin)
+                    activeCall = client.newWebSocket(request.build(), DeviceSocketListener(coroutineContext, attempt, this, disconnectSignal))
+                    // The loop waits here until disconnectSignal.receive returns.
+                    disconnectSignal.receive()
                 } catch (error: CancellationException) {
                     // Cancellation closes the call and is rethrown, so no reconnect follows.
-                    activeCall?.a()
+                    activeCall?.cancel()
                     activeCall = null
                     throw error
                 } catch (error: Exception) {
-                    connectionState.b()
+                    connectionState.recordFailure()
                 } finally {
                     // Runs on every exit, so a later attempt never sees the old call.
-                    activeCall?.a()
+                    activeCall?.cancel()
                     activeCall = null
-                    disconnectSignal.d(null)
-                    resultChannel.a(false)
+                    disconnectSignal.close(null)
+                    resultChannel.publish(false)
                 }
 
-                val fields = LinkedHashMap<String, c11>()
-                fields["event"] = d11.a("websocket.disconnected")
-                Log.i("TVMedia", q11(fields).toString())
-                connectionState.b()
+                val fields = LinkedHashMap<String, JsonElement>()
+                fields["event"] = JsonPrimitive("websocket.disconnected")
+                Log.i("TVMedia", JsonObject(fields).toString())
+                connectionState.recordFailure()
 
                 // Exponential backoff capped at one minute, plus jitter.
-                val attemptIndex = attempt.i++
-                val jitterSource = a1.a.b()
+                val attemptIndex = attempt.element++
+                val jitterSource = Random.Default
                 // Attempt index 0 gives 1000 ms and index 5 gives 32000 ms. A shift of 6 gives
                 // 64000 ms, which min cuts to 60000. Jitter is added after the cap.
-                val delayMs = Math.min(60000L, 1000L shl uw0.l(attemptIndex, 0, 6)) + uw0.m(jitterSource, 0L, 500L)
-                md1.m(delayMs)
+                val delayMs = Math.min(60000L, 1000L shl attemptIndex.coerceIn(0, 6)) + jitterSource.nextLong(0L, 500L)
+                delay(delayMs)
             }
         } finally {
-            activeCall?.a()
+            activeCall?.cancel()
             activeCall = null
         }
     }

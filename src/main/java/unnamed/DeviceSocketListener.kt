@@ -1,22 +1,23 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.channels.Channel
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 // Listener of one device socket attempt: an opened socket resets the attempt count and reports connected; a close
 // or a failure ends the connector's wait on `signal`.
-class cf(
+class DeviceSocketListener(
     val context: CoroutineContext,
-    private val attempt: h32,
+    private val attempt: Ref.IntRef,
     private val connector: WebSocketConnector,
-    private val signal: r10,
-    variant: Int,
+    private val signal: Channel<Unit>,
 ) : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        attempt.i = 0
-        connector.resultChannel.a(true)
+        attempt.element = 0
+        connector.resultChannel.publish(true)
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = end()
@@ -26,6 +27,6 @@ class cf(
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = end()
 
     private fun end() {
-        signal.channel.trySend(Unit)
+        signal.trySend(Unit)
     }
 }
