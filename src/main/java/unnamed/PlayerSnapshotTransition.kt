@@ -13,24 +13,24 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 /**
- * Replaces the view shown by [onFinished] with the image or video of [frameRequest]
+ * Replaces the view shown by [view] with the image or video of [frameRequest]
  * and waits until its display time is over.
  */
-class PlayerSnapshotTransition(private val onFinished: MediaPreviewView, private val frameRequest: FrameRequest,
+class PlayerSnapshotTransition(private val view: MediaPreviewView, private val frameRequest: FrameRequest,
                                private val targetFile: File, private val animate: Boolean, private val progressTracker: ProgressTracker) {
 
   suspend fun show(scope: CoroutineScope) {
-    val playerContainerLocal = onFinished.contentFrame
-    val playerControlsLocal = onFinished.playerView
+    val contentFrame = view.contentFrame
+    val playerView = view.playerView
     // Running animations are cancelled so they cannot alter the views being reset below.
-    for (animator in onFinished.runningAnimators) {
+    for (animator in view.runningAnimators) {
       animator.cancel()
     }
-    onFinished.runningAnimators.clear()
-    var previousView: View? = onFinished.overlayView
-    if (previousView === playerControlsLocal) {
-      val lowResolution = onFinished.lowRamDevice
-      val surface = playerControlsLocal.videoSurfaceView
+    view.runningAnimators.clear()
+    var previousView: View? = view.overlayView
+    if (previousView === playerView) {
+      val lowResolution = view.lowRamDevice
+      val surface = playerView.videoSurfaceView
       val textureView = surface as? TextureView
       var snapshot: ImageView? = null
       if (textureView != null) {
@@ -46,54 +46,54 @@ class PlayerSnapshotTransition(private val onFinished: MediaPreviewView, private
         val scaledHeight = (textureView.height * scale).toInt()
         val bitmap = textureView.getBitmap(bitmapWidth, if (scaledHeight < 1) 1 else scaledHeight)
         if (bitmap != null) {
-          val views = ImageView(onFinished.context)
-          views.setImageBitmap(bitmap)
-          views.scaleType = ImageView.ScaleType.FIT_CENTER
-          views.layoutParams = FrameLayout.LayoutParams(-1, -1)
-          playerContainerLocal.addView(views)
-          snapshot = views
+          val snapshotView = ImageView(view.context)
+          snapshotView.setImageBitmap(bitmap)
+          snapshotView.scaleType = ImageView.ScaleType.FIT_CENTER
+          snapshotView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+          contentFrame.addView(snapshotView)
+          snapshot = snapshotView
         }
       }
       // With no bitmap, there is no previous view left to hand to PreviousViewTask.
-      onFinished.overlayView = snapshot
-      // 4 is View.INVISIBLE, so the player keeps its place in the layout.
-      playerControlsLocal.visibility = 4
+      view.overlayView = snapshot
+      // Invisible rather than gone, so the player keeps its place in the layout.
+      playerView.visibility = View.INVISIBLE
       previousView = snapshot
     }
     val current: View
     if (frameRequest.isVideo()) {
-      if (playerControlsLocal.parent == null) {
-        playerContainerLocal.addView(playerControlsLocal, FrameLayout.LayoutParams(-1, -1))
+      if (playerView.parent == null) {
+        contentFrame.addView(playerView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
       }
-      // 0 is View.VISIBLE, and alpha 0 keeps the player unseen for now.
-      playerControlsLocal.visibility = 0
-      playerControlsLocal.alpha = 0f
+      // Shown, but alpha 0 keeps the player unseen for now.
+      playerView.visibility = View.VISIBLE
+      playerView.alpha = 0f
       // Throws TimeoutCancellationException if preparation takes longer than 15 seconds.
-      withTimeout(15000L, PreparePlayerTask(onFinished, frameRequest, targetFile))
-      current = onFinished.playerView
+      withTimeout(15000L, PreparePlayerTask(view, frameRequest, targetFile))
+      current = view.playerView
     } else {
       var drawable: Drawable? = null
-      val cached = onFinished.decodeResult
+      val cached = view.decodeResult
       // The preloaded drawable is used only when its hash matches, and it is cleared either way.
       if (cached != null && cached.first == frameRequest.sha256) {
         drawable = cached.second
       }
       if (drawable == null) {
-        drawable = onFinished.decodeFrame(targetFile)
+        drawable = view.decodeFrame(targetFile)
       }
-      onFinished.decodeResult = null
-      val imageView2 = ImageView(onFinished.context)
-      imageView2.setImageDrawable(drawable)
-      imageView2.scaleType = ImageView.ScaleType.FIT_CENTER
-      imageView2.isFocusable = false
-      imageView2.layoutParams = FrameLayout.LayoutParams(-1, -1)
-      onFinished.contentFrame.addView(imageView2)
-      current = imageView2
+      view.decodeResult = null
+      val imageView = ImageView(view.context)
+      imageView.setImageDrawable(drawable)
+      imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+      imageView.isFocusable = false
+      imageView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+      view.contentFrame.addView(imageView)
+      current = imageView
     }
     // Resets any transform left on the view by earlier effects.
-    onFinished.overlayView = current
-    onFinished.contentFrame.bringChildToFront(current)
-    current.visibility = 0
+    view.overlayView = current
+    view.contentFrame.bringChildToFront(current)
+    current.visibility = View.VISIBLE
     current.alpha = 1f
     current.scaleX = 1f
     current.scaleY = 1f
@@ -101,14 +101,14 @@ class PlayerSnapshotTransition(private val onFinished: MediaPreviewView, private
     // When animate is true, dwell time is 0 and no effect is started.
     val dwellTime = if (animate) 0.0 else frameRequest.effectDuration(frameRequest.effect, frameRequest.effectOptions)
     if (dwellTime > 0.0) {
-      onFinished.playTransition(current, frameRequest.effect, dwellTime, true)
+      view.playTransition(current, frameRequest.effect, dwellTime, true)
     }
-    scope.launch(block = PreviousViewTask(dwellTime, onFinished, previousView))
+    scope.launch(block = PreviousViewTask(dwellTime, view, previousView))
     progressTracker.notifyShown()
-    val viewJob = scope.launch(block = CurrentViewTask(animate, frameRequest, onFinished, current))
+    val viewJob = scope.launch(block = CurrentViewTask(animate, frameRequest, view, current))
     try {
       if (frameRequest.isVideo()) {
-        onFinished.awaitDelay(frameRequest)
+        view.awaitDelay(frameRequest)
       } else {
         // Duration is in seconds, so 2.5 becomes 2500 ms.
         delay((frameRequest.delaySeconds * 1000.0).toLong())
@@ -116,7 +116,7 @@ class PlayerSnapshotTransition(private val onFinished: MediaPreviewView, private
     } finally {
       // Also runs on timeout or cancellation, so the busy flag is always cleared.
       viewJob.cancel()
-      onFinished.busyListener.setBusy(false)
+      view.busyListener.setBusy(false)
     }
   }
 }
