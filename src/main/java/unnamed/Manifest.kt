@@ -6,6 +6,7 @@ import java.security.DigestInputStream
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -77,7 +78,7 @@ class SpaceCheck(val bytesNeeded: () -> Long, val cache: DiskCache, val reserve:
 
 /** A mutex; as an observer handle it also drops channels and is disposed. */
 open class JobHandle : Mutex by Mutex() {
-    open fun unregister(channel: ChangeChannel) {}
+    open fun unregister(channel: Channel<Unit>) {}
 
     open fun dispose() {}
 }

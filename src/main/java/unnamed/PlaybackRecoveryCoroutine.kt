@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -57,30 +58,26 @@ class PlaybackRecoveryCoroutine {
         try {
             val playbackJob = controller.playbackJob
             val currentState = controller.state
-            val shouldIgnore = if (playbackJob != null) {
-                val sessionState = currentState.value as SessionState
+            val isPlayingItem = if (playbackJob != null) {
+                val sessionState = currentState.value
                 val session = sessionState.item
                 val playingToken = session?.id()
 
                 // A match needs a running playback job and a session id equal to the error string
                 // passed in.
-                if (playingToken == playerError) {
-                    true
-                } else {
-                    false
-                }
+                playingToken == playerError
             } else {
                 false
             }
 
             // Only the failing resource that is still playing is handled.
-            if (!shouldIgnore) {
+            if (!isPlayingItem) {
                 return
             }
 
             try {
                 val events = controller.eventBus
-                val session = (currentState.value as SessionState).item
+                val session = currentState.value.item
 
                 events?.emit("player.error", session, "PLAYBACK")
 
@@ -91,12 +88,8 @@ class PlaybackRecoveryCoroutine {
                 // value each time.
                 while (true) {
                     val prev = sessionStateFlow.value
-                    val next = prev as SessionState
-                    val errorState = Status.ERROR
-                    val updated = next.copy(status = errorState, item = currentResource, errorCode = "PLAYBACK")
-                    val casApplied = sessionStateFlow.compareAndSet(prev, updated)
-                    if (casApplied) break
-
+                    val updated = prev.copy(status = Status.ERROR, item = currentResource, errorCode = "PLAYBACK")
+                    if (sessionStateFlow.compareAndSet(prev, updated)) break
                 }
 
                 val logMap = LinkedHashMap<String, JsonElement>()
@@ -109,7 +102,7 @@ class PlaybackRecoveryCoroutine {
                 val sessionStateFlow = controller.state
                 while (true) {
                     val prev = sessionStateFlow.value
-                    val updated = (prev as SessionState).copy(status = Status.ERROR, item = null, errorCode = "STORAGE")
+                    val updated = prev.copy(status = Status.ERROR, item = null, errorCode = "STORAGE")
                     if (sessionStateFlow.compareAndSet(prev, updated)) break
                 }
             }
@@ -125,35 +118,35 @@ class PlaybackRecoveryCoroutine {
     /**
      * Return type is Nothing: the loop ends only by exception or cancellation.
      */
-    suspend fun runRetry(any3: ValueSource, collector: ValueCollector): Nothing {
-        val continuation = MediaRecord(18, false)
-        continuation.handle = ObserverHandle()
-        val mode = ChannelFactory.create(1, 6, null)
+    suspend fun runRetry(source: ValueSource, collector: ValueCollector): Nothing {
+        val record = MediaRecord(18, false)
+        record.handle = ObserverHandle()
+        val changes = Channel<Unit>(1)
         try {
-            var handler = continuation.read(mode, any3)
-            collector.deliver(handler)
+            var delivered = record.read(changes, source)
+            collector.deliver(delivered)
             // Re-reads the value after every change and passes it on when it differs.
             while (true) {
-                mode.awaitChange()
-                val t = continuation.read(mode, any3)
+                changes.receive()
+                val value = record.read(changes, source)
                 // The first value is always delivered once; after that, only values that differ
                 // from the last delivered one go through.
-                if (t != handler) {
-                    collector.deliver(t)
-                    handler = t
+                if (value != delivered) {
+                    collector.deliver(value)
+                    delivered = value
                 }
             }
         } finally {
             // This also runs on cancellation, so the handle is unregistered and disposed, then
             // cleared to null.
-            val jobHandle = continuation.handle as JobHandle?
-            jobHandle?.unregister(mode)
-            val jobHandle2 = continuation.handle as JobHandle?
+            val jobHandle = record.handle as JobHandle?
+            jobHandle?.unregister(changes)
+            val jobHandle2 = record.handle as JobHandle?
             if (jobHandle2 == null) {
                 Check.fail("Called dispose on a manager that has been disposed of")
             }
             jobHandle2!!.dispose()
-            continuation.handle = null
+            record.handle = null
         }
     }
 }

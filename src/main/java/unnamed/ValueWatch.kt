@@ -1,7 +1,6 @@
 package unnamed
 
 import java.util.concurrent.CopyOnWriteArraySet
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
 object Check {
@@ -18,12 +17,12 @@ object ElementGuard {
 
 /** A value that tells the channels watching it when it changes. */
 class ValueSource(initial: Any?) {
-    val watchers = CopyOnWriteArraySet<ChangeChannel>()
+    val watchers = CopyOnWriteArraySet<Channel<Unit>>()
 
     var value: Any? = initial
         set(next) {
             field = next
-            watchers.forEach { it.notifyChange() }
+            watchers.forEach { it.trySend(Unit) }
         }
 }
 
@@ -31,32 +30,16 @@ fun interface ValueCollector {
     suspend fun deliver(value: Any?)
 }
 
-/** Holds the change notifications that a pending read still owes. */
-class ChangeChannel(capacity: Int) {
-    private val channel = Channel<Unit>(capacity, BufferOverflow.DROP_LATEST)
-
-    fun notifyChange() {
-        channel.trySend(Unit)
-    }
-
-    suspend fun awaitChange() = channel.receive()
-}
-
-object ChannelFactory {
-    // The same arguments as the channel factory's defaults call: capacity, default mask, marker.
-    fun create(capacity: Int, mask: Int, marker: Any?) = ChangeChannel(capacity)
-}
-
 /** Watches the sources that are read through it. */
 class ObserverHandle : JobHandle() {
     private val sources = CopyOnWriteArraySet<ValueSource>()
 
-    fun watch(source: ValueSource, channel: ChangeChannel) {
+    fun watch(source: ValueSource, channel: Channel<Unit>) {
         sources.add(source)
         source.watchers.add(channel)
     }
 
-    override fun unregister(channel: ChangeChannel) {
+    override fun unregister(channel: Channel<Unit>) {
         sources.forEach { it.watchers.remove(channel) }
     }
 
@@ -69,7 +52,7 @@ class ObserverHandle : JobHandle() {
 class MediaRecord(val kind: Int, val flag: Boolean) {
     var handle: Any? = null
 
-    fun read(channel: ChangeChannel, source: ValueSource): Any? {
+    fun read(channel: Channel<Unit>, source: ValueSource): Any? {
         (handle as ObserverHandle).watch(source, channel)
         return source.value
     }
