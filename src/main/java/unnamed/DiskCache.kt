@@ -45,13 +45,13 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
             // fetched and false is returned.
             if (parseManifest(state.current)?.id() == target.id() && verifyEntries(target, false)) return false
             if (manifest?.id() == target.id() && verifyEntries(target, false)) return false
-            val exp = target.payload.entries
-            val names = exp.map { entry -> entry.sha256 }.toSet()
+            val entries = target.payload.entries
+            val names = entries.map { entry -> entry.sha256 }.toSet()
             // Part files of hashes outside the target are never resumed, so they only take space.
             directory.listFiles()?.filter { child -> child.name.endsWith(".part") && child.name.removeSuffix(".part") !in names }?.forEach { it.delete() }
             // A part file longer than its entry cannot be resumed, so it is discarded and fetched
             // from the start.
-            exp.forEach { entry -> entry.partFile.takeIf { it.length() > entry.size }?.delete() }
+            entries.forEach { entry -> entry.partFile.takeIf { it.length() > entry.size }?.delete() }
             pruneStale()
             val space = SpaceCheck({
                 // Bytes still to fetch, counting each hash once. A finished file counts 0, and a
@@ -67,7 +67,7 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
                 pruneStale()
                 if (!space.hasRoom()) throw ServerException("QUOTA")
             }
-            for (entry in exp.distinctBy { it.sha256 }) {
+            for (entry in entries.distinctBy { it.sha256 }) {
                 val file = entry.file
                 val stamp = DecodeResult(file.length(), file.lastModified())
                 // Hashing is skipped only when the file exists at the expected size and its stamp
@@ -192,11 +192,10 @@ class DiskCache(val directory: File, val key: String, val fetcher: EntryHandler)
     }
 
     fun writeState(newState: IndexState) {
-        val file = indexFile
         // The old index is copied to the backup first, so if this write is torn the loader falls
         // back to the backup.
-        if (file.exists()) backupIndexFile.writeBytes(file.readBytes())
-        file.writeBytes(JsonFormat.json.encodeToString(IndexState.serializer(), newState).toByteArray(Charsets.UTF_8))
+        if (indexFile.exists()) backupIndexFile.writeBytes(indexFile.readBytes())
+        indexFile.writeBytes(JsonFormat.json.encodeToString(IndexState.serializer(), newState).toByteArray(Charsets.UTF_8))
         state = newState
     }
 }

@@ -18,18 +18,18 @@ import okhttp3.coroutines.executeAsync
 /**
  * For every received element, launches a worker with the newest element that is already waiting in the channel.
  */
-internal suspend fun CoroutineScope.runFrameLoop(decoderFactory: ReceiveChannel<Any>,
-                                           onFrame: FrameTicker,
-                                           progressTracker: FrameState,
-                                           videoFitStartPx: FrameState) {
-    val it = decoderFactory.iterator()
-    while (it.hasNext()) {
-        val element = it.next()
+internal suspend fun CoroutineScope.runFrameLoop(targets: ReceiveChannel<Any>,
+                                           ticker: FrameTicker,
+                                           specState: FrameState,
+                                           callbackState: FrameState) {
+    val iterator = targets.iterator()
+    while (iterator.hasNext()) {
+        val element = iterator.next()
         // A waiting element, if there is one, is used instead of the one just received, so the
         // received one never reaches a worker.
-        val frameSource = decoderFactory.tryReceive().getOrNull()
-        val expiredFrameCallback = frameSource ?: element
-        launch(block = SuspendWorker(expiredFrameCallback, onFrame, progressTracker, videoFitStartPx, null, 1))
+        val waiting = targets.tryReceive().getOrNull()
+        val target = waiting ?: element
+        launch(block = SuspendWorker(target, ticker, specState, callbackState, null, 1))
     }
 }
 
@@ -81,7 +81,7 @@ internal suspend fun CoroutineScope.downloadFile(destination: File, request: Fra
 
   val call = configuration.client.newCall(requestBuilder.build())
   // Runs alongside the request and is cancelled once the download has finished or failed.
-  val ackMonitor = launch(start = CoroutineStart.UNDISPATCHED, block = TransferTask(call))
+  val callCanceller = launch(start = CoroutineStart.UNDISPATCHED, block = TransferTask(call))
   try {
     call.executeAsync().use {
       if (!it.isSuccessful) {
@@ -109,15 +109,15 @@ internal suspend fun CoroutineScope.downloadFile(destination: File, request: Fra
           val buf = ByteArray(64 * 1024)
           // Starts from the bytes already on disk. For example, resuming at 1000 of 5000 allows
           // 4000 more bytes before failing.
-          var totalSkipped = resumeFrom
+          var totalBytes = resumeFrom
           while (true) {
-            // Throws on cancellation, so the finally block still cancels ackMonitor.
+            // Throws on cancellation, so the finally block still cancels callCanceller.
             ensureActive()
             val nRead = inputStream.read(buf)
             if (nRead < 0) break
-            totalSkipped += nRead
+            totalBytes += nRead
             // Fast-fail if network sends extra junk bytes
-            if (totalSkipped > request.size) {
+            if (totalBytes > request.size) {
               destination.delete()
               throw ServerException("HASH")
             }
@@ -133,7 +133,7 @@ internal suspend fun CoroutineScope.downloadFile(destination: File, request: Fra
       }
     }
   } finally {
-    ackMonitor.cancel()
+    callCanceller.cancel()
   }
 }
 
@@ -153,21 +153,21 @@ internal suspend fun CoroutineScope.awaitLifecycle(owner: Lifecycle,
     val observerRef = Ref.ObjectRef<LifecycleObserver?>()
     try {
       suspendCancellableCoroutine<Unit> { cont ->
-        val event = when (target) {
+        val startEvent = when (target) {
           Lifecycle.State.CREATED -> Lifecycle.Event.ON_CREATE
           Lifecycle.State.STARTED -> Lifecycle.Event.ON_START
           Lifecycle.State.RESUMED -> Lifecycle.Event.ON_RESUME
           else -> null
         }
 
-        val handle = when (target) {
+        val stopEvent = when (target) {
           Lifecycle.State.CREATED -> Lifecycle.Event.ON_DESTROY
           Lifecycle.State.STARTED -> Lifecycle.Event.ON_STOP
           Lifecycle.State.RESUMED -> Lifecycle.Event.ON_PAUSE
           else -> null
         }
         val lock = OperationLock()
-        val lifecycleObserver = RepeatingObserver(event, launchedJob, scope, handle, cont, lock, onEvent)
+        val lifecycleObserver = RepeatingObserver(startEvent, launchedJob, scope, stopEvent, cont, lock, onEvent)
         observerRef.element = lifecycleObserver
         owner.addObserver(lifecycleObserver)
       }

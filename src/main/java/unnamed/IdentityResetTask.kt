@@ -12,14 +12,14 @@ import kotlinx.serialization.json.put
 
 class IdentityResetTask(
     private val store: StateStore,
-    private val timeSource: Identity,
+    private val requested: Identity,
     private val force: Boolean
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Unit {
         store.resetMutex.withLock {
             try {
-                val identity: Identity = timeSource.copy(
-                    deviceId = IdCodec.decode(timeSource.appInstanceId).numericValue()
+                val identity: Identity = requested.copy(
+                    deviceId = IdCodec.decode(requested.appInstanceId).numericValue()
                 )
                 // An id outside this range throws here, so the catch below sets the ERROR state
                 // and nothing is saved or cleared.
