@@ -5,6 +5,8 @@ import androidx.core.app.ComponentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import coil3.ImageLoader
+import coil3.imageDecoderEnabled
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -48,7 +50,8 @@ class MainActivity : ComponentActivity() {
             ResourceHolder(DownloadConfig(RequestFactory(settings.server), client), appInstanceId), settings,
             File(filesDir, "player-settings.json"), TimeSource(16L shl 20), EventBus(), sessionContext, connector,
         )
-        view = MediaPreviewView(this, FrameImageLoader(this))
+        // Frames decode through BitmapFactory on every API level, as they do under Robolectric's legacy graphics.
+        view = MediaPreviewView(this, ImageLoader.Builder(this).imageDecoderEnabled(false).build())
         setContentView(view)
         view.player.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {

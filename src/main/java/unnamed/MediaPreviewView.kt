@@ -13,9 +13,21 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
+import coil3.ImageLoader
+import coil3.asDrawable
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
+import coil3.request.lifecycle
+import coil3.size.Dimension
+import coil3.size.Size
+import coil3.size.SizeResolver
+import coil3.target.ViewTarget
 import java.io.File
 import kotlin.math.sqrt
 import kotlinx.coroutines.coroutineScope
+
+/** A decoded frame kept with the hash of the file it came from. */
+typealias CachedImage = Pair<String, Drawable>
 
 /**
  * Holds a centred content frame that can be rotated, plays transitions on child views and decodes
@@ -23,7 +35,7 @@ import kotlinx.coroutines.coroutineScope
  */
 class MediaPreviewView(
     context: Context,
-    @JvmField val imageLoader: FrameImageLoader
+    @JvmField val imageLoader: ImageLoader
 ) : FrameLayout(context) {
 
     @JvmField
@@ -168,28 +180,28 @@ class MediaPreviewView(
         val scale = minOf(1.0, sqrt(memoryBudget / (targetWidth.toDouble() * targetHeight.toDouble())))
         val w = (targetWidth * scale).toInt().coerceAtLeast(1)
         val h = (targetHeight * scale).toInt().coerceAtLeast(1)
-        val builder = ImageRequestBuilder(context)
-        builder.data = file
+        val builder = ImageRequest.Builder(context)
+        builder.data(file)
         if (w <= 0) {
             Check.argumentError("px must be > 0.")
         }
-        val widthDimension = PixelDimension(w)
+        val widthDimension = Dimension.Pixels(w)
         if (h <= 0) {
             Check.argumentError("px must be > 0.")
         }
-        val heightDimension = PixelDimension(h)
-        builder.sizeResolver = FixedSizeResolver(PixelSize(widthDimension, heightDimension))
+        val heightDimension = Dimension.Pixels(h)
+        builder.size(SizeResolver(Size(widthDimension, heightDimension)))
         val request = builder.build()
-        val result = if (request.target !is ViewBoundTarget && request.getExtra(ExtraKeys.LIFECYCLE) == null) {
-            imageLoader.execute(request, 1)
+        val result = if (request.target !is ViewTarget<*> && request.lifecycle == null) {
+            imageLoader.execute(request)
         } else {
             coroutineScope {
-                imageLoader.execute(request, 1)
+                imageLoader.execute(request)
             }
         }
         // Any non-success result or a missing drawable ends in the "DECODE" error, so this never
         // returns without a drawable.
-        val image = (result as? LoadSuccess)?.image
+        val image = (result as? SuccessResult)?.image
 
         if (image != null) {
             val drawable = image.asDrawable(resources)

@@ -10,6 +10,8 @@ import android.os.SystemClock
 import android.view.View
 import android.view.View.MeasureSpec
 import androidx.media3.common.Player
+import coil3.ImageLoader
+import coil3.imageDecoderEnabled
 import java.io.File
 import java.time.Duration
 import kotlin.math.min
@@ -39,7 +41,7 @@ class MediaPreviewTest {
     private fun newView(lowRam: Boolean = false): MediaPreviewView {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         shadowOf(activity.getSystemService(ActivityManager::class.java)).setIsLowRamDevice(lowRam)
-        return MediaPreviewView(activity, FrameImageLoader(activity))
+        return MediaPreviewView(activity, ImageLoader.Builder(activity).imageDecoderEnabled(false).build())
     }
 
     private fun png(name: String, width: Int, height: Int) = File(tmp.root, name).also { file ->
