@@ -6,7 +6,6 @@ import android.view.View
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.common.util.Assertions
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 import kotlin.coroutines.resume
@@ -15,9 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeoutOrNull
-
-typealias StateChecks = Assertions
 
 /** Settings for one [VideoPlayer]; a builder builds once. */
 class VideoPlayerBuilder(@JvmField val context: Context) {
@@ -29,13 +25,6 @@ class VideoPlayer(builder: VideoPlayerBuilder) : ExoPlayer by ExoPlayer.Builder(
 
 fun interface BusyListener {
     fun setBusy(busy: Boolean)
-}
-
-object Timeouts {
-    // A timeout ends the wait without an error.
-    suspend fun runWithTimeout(ms: Long, block: suspend CoroutineScope.() -> Unit) {
-        withTimeoutOrNull(ms, block)
-    }
 }
 
 /** Loads the file into the view's player, waits until it is ready, then starts it; a player error is thrown. */

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
+import androidx.media3.common.util.Assertions
 import androidx.media3.ui.PlayerView
 import coil3.ImageLoader
 import coil3.asDrawable
@@ -25,6 +26,7 @@ import coil3.target.ViewTarget
 import java.io.File
 import kotlin.math.sqrt
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** A decoded frame kept with the hash of the file it came from. */
 typealias CachedImage = Pair<String, Drawable>
@@ -78,7 +80,7 @@ class MediaPreviewView(
         val playerBuilder = VideoPlayerBuilder(context)
         // A builder may only be built once, so it is marked as used before the player is
         // constructed.
-        StateChecks.checkState(!playerBuilder.buildCalled)
+        Assertions.checkState(!playerBuilder.buildCalled)
         playerBuilder.buildCalled = true
         player = VideoPlayer(playerBuilder)
 
@@ -183,11 +185,11 @@ class MediaPreviewView(
         val builder = ImageRequest.Builder(context)
         builder.data(file)
         if (w <= 0) {
-            Check.argumentError("px must be > 0.")
+            throw IllegalArgumentException("px must be > 0.")
         }
         val widthDimension = Dimension.Pixels(w)
         if (h <= 0) {
-            Check.argumentError("px must be > 0.")
+            throw IllegalArgumentException("px must be > 0.")
         }
         val heightDimension = Dimension.Pixels(h)
         builder.size(SizeResolver(Size(widthDimension, heightDimension)))
@@ -209,12 +211,12 @@ class MediaPreviewView(
                 return drawable
             }
         }
-        Check.error("DECODE")
+        error("DECODE")
     }
 
     suspend fun awaitDelay(frameRequest: FrameRequest) {
         // Allows one second beyond the requested delay: 2.5 s waits up to 3500 ms.
-        Timeouts.runWithTimeout(
+        withTimeoutOrNull(
             ((frameRequest.delaySeconds + 1.0) * 1000.0).toLong(),
             CoroutineBlock(this, null, 5)
         )

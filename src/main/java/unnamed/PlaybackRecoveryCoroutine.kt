@@ -143,7 +143,7 @@ class PlaybackRecoveryCoroutine {
             jobHandle?.unregister(changes)
             val jobHandle2 = record.handle as JobHandle?
             if (jobHandle2 == null) {
-                Check.fail("Called dispose on a manager that has been disposed of")
+                error("Called dispose on a manager that has been disposed of")
             }
             jobHandle2!!.dispose()
             record.handle = null

@@ -3,14 +3,6 @@ package unnamed
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.channels.Channel
 
-object Check {
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
-
-    fun argumentError(message: String): Nothing = throw IllegalArgumentException(message)
-
-    fun error(message: String): Nothing = throw IllegalStateException(message)
-}
-
 object ElementGuard {
     fun fail(): Nothing = throw IllegalArgumentException("The first element cannot be used.")
 }
