@@ -5,6 +5,7 @@
 // result (s90) as a value (p90), a close (r90) or a failure (o90).
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
@@ -22,14 +23,14 @@ typealias ez = CoroutineScope
 typealias gd2 = SharingCommand
 
 object Coroutines {
-    fun r(block: suspend CoroutineScope.() -> Any?, cont: vx): Any? =
+    fun r(block: suspend CoroutineScope.() -> Any?, cont: Continuation<Any?>): Any? =
         suspend { coroutineScope(block) }.startCoroutineUninterceptedOrReturn(cont)
 
     fun b(context: CoroutineContext) = CoroutineScope(context)
 }
 
 object tg {
-    fun v0(context: CoroutineContext, block: suspend CoroutineScope.() -> Any?, cont: vx): Any? =
+    fun v0(context: CoroutineContext, block: suspend CoroutineScope.() -> Any?, cont: Continuation<Any?>): Any? =
         suspend { withContext(context, block) }.startCoroutineUninterceptedOrReturn(cont)
 }
 
@@ -48,7 +49,7 @@ object md1 {
 }
 
 class mj0(private val flow: Flow<Any?>) {
-    fun e(state: uh2, cont: vx): Any? = suspend { flow.collect(state.flow) }.startCoroutineUninterceptedOrReturn(cont)
+    fun e(state: uh2, cont: Continuation<Any?>): Any? = suspend { flow.collect(state.flow) }.startCoroutineUninterceptedOrReturn(cont)
 }
 
 class uh2(@JvmField val flow: MutableStateFlow<Any?>) {
@@ -68,7 +69,7 @@ class c92(channel: ReceiveChannel<Any?>?) {
     @JvmField val C = channel?.let(::Source)
 
     class Source(private val channel: ReceiveChannel<Any?>) {
-        fun w(cont: vx): Any? = suspend {
+        fun w(cont: Continuation<Any?>): Any? = suspend {
             val result = channel.receiveCatching()
             val cause = result.exceptionOrNull()
             if (result.isSuccess) p90(result.getOrNull()) else if (cause == null) r90 else o90(cause)

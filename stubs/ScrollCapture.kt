@@ -6,6 +6,7 @@ package unnamed
 import android.graphics.Rect
 import android.view.ScrollCaptureSession
 import android.view.View
+import kotlin.coroutines.Continuation
 
 class sy0(@JvmField val left: Int, @JvmField val top: Int, @JvmField val right: Int, @JvmField val bottom: Int)
 
@@ -15,7 +16,7 @@ object ky0 {
 
 class eu(private val view: View) {
     // Never suspends, so the continuation is not used.
-    fun a(session: ScrollCaptureSession?, rect: sy0, cont: vx): Any? {
+    fun a(session: ScrollCaptureSession?, rect: sy0, cont: Continuation<Any?>): Any? {
         val drawn = Rect(rect.left, rect.top, rect.right, rect.bottom)
         if (!drawn.intersect(0, 0, view.width, view.height)) return sy0(0, 0, 0, 0)
         val surface = session?.surface

@@ -6,6 +6,7 @@
 // registry of held keys a23.
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -29,15 +30,15 @@ class h7(
     private val second: Any?,
     private val third: Any?,
     private val fourth: Any?,
-    completion: vx?,
+    completion: Continuation<Any?>?,
     private val label: Int,
 ) : suspend (CoroutineScope) -> Unit {
-    constructor(first: Any?, second: Any?, third: Any?, completion: vx?, label: Int) : this(first, second, third, null, completion, label)
+    constructor(first: Any?, second: Any?, third: Any?, completion: Continuation<Any?>?, label: Int) : this(first, second, third, null, completion, label)
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) {
         if (label == 0) {
-            for (event in (first as c8).events) (second as kn0?)?.a(event)
+            for (event in (first as c8).events) (second as ((Any?) -> Unit)?)?.invoke(event)
         } else {
             withContext(third as CoroutineContext) { (second as suspend CoroutineScope.() -> Unit)(this) }
         }
@@ -57,7 +58,7 @@ class pa(
     private val input: t41?,
     private val scope: ez?,
     private val options: z00?,
-    completion: vx?,
+    completion: Continuation<Any?>?,
     label: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(context: CoroutineScope) {
@@ -78,7 +79,7 @@ fun interface zn0 {
 
 typealias zx = Any
 
-class sl2(private val scope: ez?, private val handle: hy1, private val work: zn0?, private val argument: zx?, completion: vx?) :
+class sl2(private val scope: ez?, private val handle: hy1, private val work: zn0?, private val argument: zx?, completion: Continuation<Any?>?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(context: CoroutineScope) {
         scope?.ensureActive()
@@ -87,13 +88,13 @@ class sl2(private val scope: ez?, private val handle: hy1, private val work: zn0
 }
 
 object ct2 {
-    fun k(owner: vw1?, block: suspend CoroutineScope.() -> Unit, cont: vx): Any? =
+    fun k(owner: vw1?, block: suspend CoroutineScope.() -> Unit, cont: Continuation<Any?>): Any? =
         suspend { owner!!.lock.withLock { coroutineScope(block) } }.startCoroutineUninterceptedOrReturn(cont)
 }
 
 class a22(@JvmField val w: CoroutineContext, @JvmField val a: CoroutineContext, @JvmField val work: suspend () -> Unit)
 
-class z12(private val database: a22, completion: vx?) : suspend (CoroutineScope) -> Unit {
+class z12(private val database: a22, completion: Continuation<Any?>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = database.work()
 }
 

@@ -4,17 +4,21 @@ import android.graphics.Rect
 import android.view.ScrollCaptureSession
 import java.io.File
 import java.util.function.Consumer
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
 
 // Suspend lambda class shared by several call sites; [label] selects which body runs.
+@Suppress("UNCHECKED_CAST")
 class SuspendWorker(
     var firstArg: Any?,
     var secondArg: Any?,
     val thirdArg: Any?,
     val fourthArg: Any?,
-    completion: vx?,
+    completion: Continuation<Any?>?,
     val label: Byte,
-) : xk2(2, completion), yn0 {
+) : SuspendLambda(2, completion) {
     /**
      * Set just before each body's first suspending call, so that a resume skips setup and only
      * checks the result.
@@ -22,14 +26,14 @@ class SuspendWorker(
     var started = false
 
     /**
-     * Leaves firstArg null; m fills it with the incoming value after construction for the labels
-     * that need it.
+     * Leaves firstArg null; create fills it with the incoming value after construction for the
+     * labels that need it.
      */
     constructor(
         secondArg: Any?,
         thirdArg: Any?,
         fourthArg: Any?,
-        completion: vx?,
+        completion: Continuation<Any?>?,
         label: Byte,
     ) : this(null, secondArg, thirdArg, fourthArg, completion, label)
 
@@ -37,24 +41,24 @@ class SuspendWorker(
      * Always builds a label 3 worker.
      */
     constructor(
-        thirdArg: j32?,
+        thirdArg: Ref.ObjectRef<Any?>?,
         fourthArg: c92?,
-        completion: vx?,
+        completion: Continuation<Any?>?,
     ) : this(null, null, thirdArg, fourthArg, completion, 3)
 
     /**
-     * Each call builds a fresh worker through m and runs it, so this instance's fields are never
-     * advanced by i.
+     * Each call builds a fresh worker through create and runs it, so this instance's fields are
+     * never advanced by invoke.
      */
-    override fun i(p1: Any?, p2: Any?): Any? {
+    override fun invoke(p1: Any?, p2: Continuation<Any?>?): Any? {
         return when (label.toInt()) {
             0 -> {
-                (m(p2 as vx?, p1 as c8?) as SuspendWorker).q(Unit)
-                fz.COROUTINE_SUSPENDED
+                (create(p2, p1 as c8?) as SuspendWorker).invokeSuspend(Unit)
+                COROUTINE_SUSPENDED
             }
-            3 -> (m(p2 as vx?, p1 as kn0?) as SuspendWorker).q(Unit)
-            4 -> (m(p2 as vx?, p1 as gd2?) as SuspendWorker).q(Unit)
-            else -> (m(p2 as vx?, p1 as ez?) as SuspendWorker).q(Unit)
+            3 -> (create(p2, p1 as ((Any?) -> Unit)?) as SuspendWorker).invokeSuspend(Unit)
+            4 -> (create(p2, p1 as gd2?) as SuspendWorker).invokeSuspend(Unit)
+            else -> (create(p2, p1 as ez?) as SuspendWorker).invokeSuspend(Unit)
         }
     }
 
@@ -62,9 +66,9 @@ class SuspendWorker(
      * Labels 0 and 3 to 7 take the incoming value as firstArg. Labels 1 and 2 copy this worker's
      * firstArg instead. Any label above 7 is rebuilt as label 8.
      */
-    override fun m(completion: vx?, value: Any?): vx = when (label.toInt()) {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = when (label.toInt()) {
         0 -> SuspendWorker(
-            this.secondArg as kn0?,
+            this.secondArg as ((Any?) -> Unit)?,
             this.thirdArg as j7?,
             this.fourthArg as g41?,
             completion,
@@ -83,7 +87,7 @@ class SuspendWorker(
         )
 
         3 -> SuspendWorker(
-            this.thirdArg as j32?,
+            this.thirdArg as Ref.ObjectRef<Any?>?,
             this.fourthArg as c92?,
             completion,
         ).also { it.firstArg = value }
@@ -121,7 +125,7 @@ class SuspendWorker(
         ).also { it.firstArg = value }
 
         else -> SuspendWorker(
-            this.firstArg as j32?,
+            this.firstArg as Ref.ObjectRef<Any?>?,
             this.secondArg as a22?,
             this.thirdArg as y41?,
             this.fourthArg as a23?,
@@ -130,19 +134,19 @@ class SuspendWorker(
         )
     }
 
-    override fun q(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         val done = Unit
-        val suspended = fz.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (label.toInt()) {
             0 -> {
                 // On resume only the result is checked; setup ran on the first pass.
                 if (started) {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                 } else {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                     val child = h7(
                         this.firstArg as c8?,
-                        this.secondArg as kn0?,
+                        this.secondArg as ((Any?) -> Unit)?,
                         this.thirdArg as j7?,
                         this.fourthArg as g41?,
                         null,
@@ -151,7 +155,7 @@ class SuspendWorker(
                     started = true
                     if (Coroutines.r(child, this) === suspended) return suspended
                 }
-                j20.g()
+                throwNothingValue()
                 return null
             }
 
@@ -159,32 +163,32 @@ class SuspendWorker(
                 val target = this.firstArg
                 val animatable = this.secondArg as oa
                 if (started) {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                 } else {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                     // If the target already equals the current value, nothing animates and the
                     // callback is not called.
-                    if (kz0.d(target, animatable.e.getValue())) return done
+                    if (target == animatable.e.getValue()) return done
                     val spec = (this.thirdArg as mh1).getValue() as ua?
                     started = true
                     if (oa.a(animatable, target, spec, this) === suspended) return suspended
                 }
                 // The callback reads its value only after the animation call has returned or
                 // resumed.
-                val callback = (this.fourthArg as mh1).getValue() as kn0?
-                callback?.a(animatable.c.j.getValue())
+                val callback = (this.fourthArg as mh1).getValue() as ((Any?) -> Unit)?
+                callback?.invoke(animatable.c.j.getValue())
                 return done
             }
 
             2 -> {
                 val captured: Any?
                 if (started) {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                     // On resume the capture outcome arrives as the result, so both paths reach the
                     // consumer with the same value.
                     captured = result
                 } else {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                     val scrollCapture = this.firstArg as eu
                     val session = this.secondArg as ScrollCaptureSession?
                     val rect = this.thirdArg as Rect
@@ -194,31 +198,30 @@ class SuspendWorker(
                     captured = scrollCapture.a(session, bounds, this)
                     if (captured === suspended) return suspended
                 }
-                @Suppress("UNCHECKED_CAST")
                 (this.fourthArg as Consumer<Any?>).accept(ky0.H(captured as sy0?))
                 return done
             }
 
             3 -> {
-                val holder = this.thirdArg as j32
-                val subscriber: kn0
+                val holder = this.thirdArg as Ref.ObjectRef<Any?>
+                val subscriber: (Any?) -> Unit
                 if (started) {
                     // secondArg was set to holder before suspending, so the received value is
                     // written back to the same holder.
-                    val pending = this.secondArg as j32
-                    subscriber = this.firstArg as kn0
-                    CoroutinesKt.E(result)
-                    pending.i = result as s90?
+                    val pending = this.secondArg as Ref.ObjectRef<Any?>
+                    subscriber = this.firstArg as (Any?) -> Unit
+                    throwOnFailure(result)
+                    pending.element = result as s90?
                 } else {
-                    CoroutinesKt.E(result)
-                    subscriber = this.firstArg as kn0
+                    throwOnFailure(result)
+                    subscriber = this.firstArg as (Any?) -> Unit
                 }
                 while (true) {
-                    val next = holder.i
+                    val next = holder.element
                     // r90 and o90 end the loop. A p90 is handed to the subscriber before the next
                     // receive.
                     if (next is r90 || next is o90) return done
-                    if (next is p90) subscriber.a(next)
+                    if (next is p90) subscriber(next)
                     val source = (this.fourthArg as c92).C
                     val received: s90?
                     if (source != null) {
@@ -232,19 +235,19 @@ class SuspendWorker(
                     } else {
                         received = null
                     }
-                    holder.i = received
+                    holder.element = received
                 }
             }
 
             4 -> {
                 val state = this.thirdArg as uh2
                 if (started) {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                     return done
                 }
-                CoroutinesKt.E(result)
+                throwOnFailure(result)
                 // Ordinal 0 collects into state, ordinal 1 does nothing and ordinal 2 resets to
-                // the initial value. Any other ordinal reaches uf.f and returns null.
+                // the initial value. Any other ordinal throws NoWhenBranchMatchedException.
                 when ((this.firstArg as gd2).ordinal) {
                     0 -> {
                         val collector = this.secondArg as mj0
@@ -261,7 +264,7 @@ class SuspendWorker(
                         return done
                     }
                 }
-                uf.f()
+                throw NoWhenBranchMatchedException()
                 return null
             }
 
@@ -269,11 +272,11 @@ class SuspendWorker(
                 // Failures are swallowed on purpose.
                 if (started) {
                     try {
-                        CoroutinesKt.E(result)
+                        throwOnFailure(result)
                     } catch (error: Throwable) {
                     }
                 } else {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                     val worker = this.secondArg as SyncTask
                     val entry = this.thirdArg as FrameRequest
                     val settings = this.fourthArg as mh1
@@ -293,9 +296,9 @@ class SuspendWorker(
 
             6 -> {
                 if (started) {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                 } else {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                     val scope = this.firstArg as ez?
                     val dispatcher = w81.a.n
                     val block = pa(this.secondArg as a51?, this.thirdArg as t41?, scope, this.fourthArg as z00?, null, 2)
@@ -308,9 +311,9 @@ class SuspendWorker(
             7 -> {
                 val owner = this.secondArg as vw1?
                 if (started) {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                 } else {
-                    CoroutinesKt.E(result)
+                    throwOnFailure(result)
                     val scope = this.firstArg as ez?
                     val handle = hy1(owner)
                     val block = sl2(scope, handle, this.thirdArg as zn0?, this.fourthArg as zx?, null)
@@ -329,14 +332,14 @@ class SuspendWorker(
                 // failure before suspending, and on success.
                 if (started) {
                     try {
-                        CoroutinesKt.E(result)
+                        throwOnFailure(result)
                     } catch (error: Throwable) {
                         registry.c().f(key)
                         throw error
                     }
                 } else {
-                    CoroutinesKt.E(result)
-                    val holder = (this.firstArg as j32).i as af1?
+                    throwOnFailure(result)
+                    val holder = (this.firstArg as Ref.ObjectRef<Any?>).element as af1?
                     if (holder != null) {
                         // This is filled before the block is launched, so it is set even if the
                         // launch fails.
@@ -347,7 +350,7 @@ class SuspendWorker(
                         // branch.
                         started = true
                         val block = z12(database, null)
-                        val context = gw0.n(this.j)
+                        val context = gw0.n(this.context)
                         if (tg.v0(database.a, h7(database, block, context, null, 5), this) === suspended) return suspended
                     } catch (error: Throwable) {
                         registry.c().f(key)

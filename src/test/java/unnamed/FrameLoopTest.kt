@@ -24,7 +24,7 @@ class FrameLoopTest : LifecycleOwner {
             val ticker = FrameTicker(0f)
             val seen = mutableListOf<Any?>()
             val targets = Channel<Any>(Channel.UNLIMITED)
-            val loop = launch { runFrameLoop(targets, ticker, FrameState { ua(64) }, FrameState { kn0 { seen += it } }) }
+            val loop = launch { runFrameLoop(targets, ticker, FrameState { ua(64) }, FrameState { { value: Any? -> seen += value } }) }
             listOf(1f, 2f, 3f).forEach { targets.send(it) }
             while (seen.isEmpty()) delay(10)
             // The same target again animates nothing and calls nothing.

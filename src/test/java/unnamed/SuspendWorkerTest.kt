@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -30,14 +31,14 @@ class SuspendWorkerTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private suspend fun SuspendWorker.run(value: Any?): Any? = suspendCoroutineUninterceptedOrReturn { i(value, it) }
+    private suspend fun SuspendWorker.run(value: Any?): Any? = suspendCoroutineUninterceptedOrReturn { invoke(value, it) }
 
     @Test
     fun eachLabelRunsToItsEnd() = runBlocking {
         // 0: each event reaches the callback; the child returning at all is an error.
         val seen = mutableListOf<Any?>()
         val events = Channel<Any?>(2).apply { trySend(1); trySend(2); close() }
-        val error = runCatching { SuspendWorker(kn0 { seen += it }, null, null, null, 0).run(c8(events)) }.exceptionOrNull()
+        val error = runCatching { SuspendWorker({ event: Any? -> seen += event }, null, null, null, 0).run(c8(events)) }.exceptionOrNull()
         assertTrue(error is IllegalStateException)
         assertEquals(listOf<Any?>(1, 2), seen)
 
@@ -51,7 +52,7 @@ class SuspendWorkerTest {
         seen.clear()
         val values = Channel<Any?>(1)
         launch { values.send("b"); values.close() }
-        SuspendWorker(j32(p90("a")), c92(values), null).run(kn0 { seen += (it as p90).value })
+        SuspendWorker(Ref.ObjectRef<Any?>().apply { element = p90("a") }, c92(values), null).run({ value: Any? -> seen += (value as p90).value })
         assertEquals(listOf<Any?>("a", "b"), seen)
 
         // 4: start collects into the state, stop leaves it, stop-and-reset sets the initial value.
@@ -90,11 +91,11 @@ class SuspendWorkerTest {
         val registry = y41().apply { c().add("key") }
         val holder = af1()
         var ran = false
-        SuspendWorker(j32(holder), a22(Job(), Dispatchers.Default) { ran = true }, registry, "key", null, 8).run(null)
+        SuspendWorker(Ref.ObjectRef<Any?>().apply { element = holder }, a22(Job(), Dispatchers.Default) { ran = true }, registry, "key", null, 8).run(null)
         assertTrue(ran && registry.c().isEmpty())
         assertNotNull(holder.j)
         registry.c().add("key")
-        val failed = runCatching { SuspendWorker(j32(), a22(Job(), Dispatchers.Default) { throw IOException() }, registry, "key", null, 8).run(null) }
+        val failed = runCatching { SuspendWorker(Ref.ObjectRef<Any?>(), a22(Job(), Dispatchers.Default) { throw IOException() }, registry, "key", null, 8).run(null) }
         assertTrue(failed.exceptionOrNull() is IOException && registry.c().isEmpty())
     }
 }
