@@ -56,7 +56,7 @@ typealias z00 = Any
 class pa(
     private val work: a51?,
     private val input: t41?,
-    private val scope: ez?,
+    private val scope: CoroutineScope?,
     private val options: z00?,
     completion: Continuation<Any?>?,
     label: Int,
@@ -79,7 +79,7 @@ fun interface zn0 {
 
 typealias zx = Any
 
-class sl2(private val scope: ez?, private val handle: hy1, private val work: zn0?, private val argument: zx?, completion: Continuation<Any?>?) :
+class sl2(private val scope: CoroutineScope?, private val handle: hy1, private val work: zn0?, private val argument: zx?, completion: Continuation<Any?>?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(context: CoroutineScope) {
         scope?.ensureActive()

@@ -8,6 +8,13 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.withContext
 
 // Suspend lambda class shared by several call sites; [label] selects which body runs.
 @Suppress("UNCHECKED_CAST")
@@ -57,8 +64,8 @@ class SuspendWorker(
                 COROUTINE_SUSPENDED
             }
             3 -> (create(p2, p1 as ((Any?) -> Unit)?) as SuspendWorker).invokeSuspend(Unit)
-            4 -> (create(p2, p1 as gd2?) as SuspendWorker).invokeSuspend(Unit)
-            else -> (create(p2, p1 as ez?) as SuspendWorker).invokeSuspend(Unit)
+            4 -> (create(p2, p1 as SharingCommand?) as SuspendWorker).invokeSuspend(Unit)
+            else -> (create(p2, p1 as CoroutineScope?) as SuspendWorker).invokeSuspend(Unit)
         }
     }
 
@@ -93,8 +100,8 @@ class SuspendWorker(
         ).also { it.firstArg = value }
 
         4 -> SuspendWorker(
-            this.secondArg as mj0?,
-            this.thirdArg as uh2?,
+            this.secondArg as Flow<Any?>?,
+            this.thirdArg as MutableStateFlow<Any?>?,
             this.fourthArg as Float?,
             completion,
             4,
@@ -153,7 +160,7 @@ class SuspendWorker(
                         0,
                     )
                     started = true
-                    if (Coroutines.r(child, this) === suspended) return suspended
+                    if (suspend { coroutineScope(child) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                 }
                 throwNothingValue()
                 return null
@@ -211,19 +218,19 @@ class SuspendWorker(
                     val pending = this.secondArg as Ref.ObjectRef<Any?>
                     subscriber = this.firstArg as (Any?) -> Unit
                     throwOnFailure(result)
-                    pending.element = result as s90?
+                    pending.element = result as ChannelResult?
                 } else {
                     throwOnFailure(result)
                     subscriber = this.firstArg as (Any?) -> Unit
                 }
                 while (true) {
                     val next = holder.element
-                    // r90 and o90 end the loop. A p90 is handed to the subscriber before the next
-                    // receive.
-                    if (next is r90 || next is o90) return done
-                    if (next is p90) subscriber(next)
+                    // Closed and Failed end the loop. A Value is handed to the subscriber before the
+                    // next receive.
+                    if (next is ChannelResult.Closed || next is ChannelResult.Failed) return done
+                    if (next is ChannelResult.Value) subscriber(next)
                     val source = (this.fourthArg as c92).C
-                    val received: s90?
+                    val received: ChannelResult?
                     if (source != null) {
                         // These are saved before suspending so the resumed pass can restore them.
                         this.firstArg = subscriber
@@ -231,7 +238,7 @@ class SuspendWorker(
                         started = true
                         val result2 = source.w(this)
                         if (result2 === suspended) return suspended
-                        received = result2 as s90?
+                        received = result2 as ChannelResult?
                     } else {
                         received = null
                     }
@@ -240,7 +247,7 @@ class SuspendWorker(
             }
 
             4 -> {
-                val state = this.thirdArg as uh2
+                val state = this.thirdArg as MutableStateFlow<Any?>
                 if (started) {
                     throwOnFailure(result)
                     return done
@@ -248,19 +255,19 @@ class SuspendWorker(
                 throwOnFailure(result)
                 // Ordinal 0 collects into state, ordinal 1 does nothing and ordinal 2 resets to
                 // the initial value. Any other ordinal throws NoWhenBranchMatchedException.
-                when ((this.firstArg as gd2).ordinal) {
+                when ((this.firstArg as SharingCommand).ordinal) {
                     0 -> {
-                        val collector = this.secondArg as mj0
+                        val upstream = this.secondArg as Flow<Any?>
                         started = true
-                        return if (collector.e(state, this) === suspended) suspended else done
+                        return if (suspend { upstream.collect(state) }.startCoroutineUninterceptedOrReturn(this) === suspended) suspended else done
                     }
                     1 -> return done
                     2 -> {
                         val initial: Any? = this.fourthArg as Float?
-                        if (initial === md1.o) {
+                        if (initial === NO_VALUE) {
                             throw UnsupportedOperationException("MutableStateFlow.resetReplayCache is not supported")
                         }
-                        state.j(null, initial)
+                        state.value = initial
                         return done
                     }
                 }
@@ -299,11 +306,11 @@ class SuspendWorker(
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    val scope = this.firstArg as ez?
-                    val dispatcher = w81.a.n
+                    val scope = this.firstArg as CoroutineScope?
+                    val dispatcher = Dispatchers.IO
                     val block = pa(this.secondArg as a51?, this.thirdArg as t41?, scope, this.fourthArg as z00?, null, 2)
                     started = true
-                    if (tg.v0(dispatcher, block, this) === suspended) return suspended
+                    if (suspend { withContext(dispatcher, block) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                 }
                 return done
             }
@@ -314,7 +321,7 @@ class SuspendWorker(
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    val scope = this.firstArg as ez?
+                    val scope = this.firstArg as CoroutineScope?
                     val handle = hy1(owner)
                     val block = sl2(scope, handle, this.thirdArg as zn0?, this.fourthArg as zx?, null)
                     started = true
@@ -343,7 +350,7 @@ class SuspendWorker(
                     if (holder != null) {
                         // This is filled before the block is launched, so it is set even if the
                         // launch fails.
-                        holder.j = Coroutines.b(database.w)
+                        holder.j = CoroutineScope(database.w)
                     }
                     try {
                         // Set before the call so a resume after suspension takes the started
@@ -351,7 +358,7 @@ class SuspendWorker(
                         started = true
                         val block = z12(database, null)
                         val context = gw0.n(this.context)
-                        if (tg.v0(database.a, h7(database, block, context, null, 5), this) === suspended) return suspended
+                        if (suspend { withContext(database.a, h7(database, block, context, null, 5)) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     } catch (error: Throwable) {
                         registry.c().f(key)
                         throw error

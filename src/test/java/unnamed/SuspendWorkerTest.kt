@@ -52,17 +52,17 @@ class SuspendWorkerTest {
         seen.clear()
         val values = Channel<Any?>(1)
         launch { values.send("b"); values.close() }
-        SuspendWorker(Ref.ObjectRef<Any?>().apply { element = p90("a") }, c92(values), null).run({ value: Any? -> seen += (value as p90).value })
+        SuspendWorker(Ref.ObjectRef<Any?>().apply { element = ChannelResult.Value("a") }, c92(values), null).run({ value: Any? -> seen += (value as ChannelResult.Value).value })
         assertEquals(listOf<Any?>("a", "b"), seen)
 
         // 4: start collects into the state, stop leaves it, stop-and-reset sets the initial value.
-        val state = uh2(MutableStateFlow(0f))
-        val sharing = SuspendWorker(mj0(flowOf(1f, 2f)), state, 5f, null, 4)
+        val state = MutableStateFlow(0f)
+        val sharing = SuspendWorker(flowOf(1f, 2f), state, 5f, null, 4)
         sharing.run(SharingCommand.START)
         sharing.run(SharingCommand.STOP)
-        assertEquals(2f, state.flow.value)
+        assertEquals(2f, state.value)
         sharing.run(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
-        assertEquals(5f, state.flow.value)
+        assertEquals(5f, state.value)
 
         // 6: the blocking work runs on the IO dispatcher.
         var thread = ""
