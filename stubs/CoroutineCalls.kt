@@ -1,6 +1,6 @@
 // Stands in for internal parts of kotlinx.coroutines: NO_VALUE, the sharing code's no-value marker, and ChannelResult
-// as receiveCatching gives it (a Value, Closed without a cause or Failed with one); c92 = a channel holder (C.w =
-// receiveCatching); md1.m = delay.
+// as receiveCatching gives it (a Value, Closed without a cause or Failed with one); ChannelHolder = a holder of a
+// channel that may be missing (source.receiveCatching); md1.m = delay.
 package unnamed
 
 import kotlin.coroutines.Continuation
@@ -22,11 +22,11 @@ sealed class ChannelResult {
     class Failed(@JvmField val cause: Throwable) : ChannelResult()
 }
 
-class c92(channel: ReceiveChannel<Any?>?) {
-    @JvmField val C = channel?.let(::Source)
+class ChannelHolder(channel: ReceiveChannel<Any?>?) {
+    @JvmField val source = channel?.let(::Source)
 
     class Source(private val channel: ReceiveChannel<Any?>) {
-        fun w(cont: Continuation<Any?>): Any? = suspend {
+        fun receiveCatching(cont: Continuation<Any?>): Any? = suspend {
             val result = channel.receiveCatching()
             val cause = result.exceptionOrNull()
             if (result.isSuccess) ChannelResult.Value(result.getOrNull()) else if (cause == null) ChannelResult.Closed else ChannelResult.Failed(cause)

@@ -1,9 +1,10 @@
-// Stands in for the library blocks and owners SuspendWorker passes on. Label 0: c8 = the receiver's events, h7 label 0
-// = the child giving each to the callback (j7, g41 handed through). Label 6: pa = the block doing the blocking work a51
-// on t41 with options z00. Label 7: vw1 = an owner running one block at a time (ct2.k), hy1 = its handle, sl2 = the
-// block calling zn0. Label 8: a22 = the database (w context, a dispatcher, work), z12 = the block running its work,
-// h7 label 5 = run a block with the caller's context elements (gw0.n), af1 = holder of the work's scope, y41 = the
-// registry of held keys a23.
+// Stands in for the library blocks and owners SuspendWorker passes on. Label 0: EventSource = the receiver's events,
+// WorkerBlock label 0 = the child giving each to the callback (the third and fourth values handed through). Label 6:
+// BlockingWorkBlock = the block doing the BlockingWork on an input with options. Label 7: WorkOwner = an owner running
+// one block at a time (runHoldingLock), OwnerHandle = its handle, OwnedWorkBlock = the block calling the OwnedWork.
+// Label 8: Database = the database (scope context, dispatcher, work), DatabaseWorkBlock = the block running its work,
+// WorkerBlock label 5 = run a block with the caller's context elements (callerElements), ScopeHolder = holder of the
+// work's scope, KeyRegistry = the registry of held keys.
 package unnamed
 
 import kotlin.coroutines.Continuation
@@ -19,13 +20,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class c8(@JvmField val events: ReceiveChannel<Any?>)
+class EventSource(@JvmField val events: ReceiveChannel<Any?>)
 
-typealias j7 = Any
-
-typealias g41 = Any
-
-class h7(
+class WorkerBlock(
     private val first: Any?,
     private val second: Any?,
     private val third: Any?,
@@ -38,84 +35,72 @@ class h7(
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) {
         if (label == 0) {
-            for (event in (first as c8).events) (second as ((Any?) -> Unit)?)?.invoke(event)
+            for (event in (first as EventSource).events) (second as ((Any?) -> Unit)?)?.invoke(event)
         } else {
             withContext(third as CoroutineContext) { (second as suspend CoroutineScope.() -> Unit)(this) }
         }
     }
 }
 
-fun interface a51 {
-    fun a(input: t41?, options: z00?)
+fun interface BlockingWork {
+    fun run(input: Any?, options: Any?)
 }
 
-typealias t41 = Any
-
-typealias z00 = Any
-
-class pa(
-    private val work: a51?,
-    private val input: t41?,
+class BlockingWorkBlock(
+    private val work: BlockingWork?,
+    private val input: Any?,
     private val scope: CoroutineScope?,
-    private val options: z00?,
+    private val options: Any?,
     completion: Continuation<Any?>?,
     label: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(context: CoroutineScope) {
         scope?.ensureActive()
-        work?.a(input, options)
+        work?.run(input, options)
     }
 }
 
-class vw1 {
+class WorkOwner {
     @JvmField val lock = Mutex()
 }
 
-class hy1(@JvmField val owner: vw1?)
+class OwnerHandle(@JvmField val owner: WorkOwner?)
 
-fun interface zn0 {
-    fun a(handle: hy1, argument: zx?)
+fun interface OwnedWork {
+    fun run(handle: OwnerHandle, argument: Any?)
 }
 
-typealias zx = Any
-
-class sl2(private val scope: CoroutineScope?, private val handle: hy1, private val work: zn0?, private val argument: zx?, completion: Continuation<Any?>?) :
+class OwnedWorkBlock(private val scope: CoroutineScope?, private val handle: OwnerHandle, private val work: OwnedWork?, private val argument: Any?, completion: Continuation<Any?>?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(context: CoroutineScope) {
         scope?.ensureActive()
-        work?.a(handle, argument)
+        work?.run(handle, argument)
     }
 }
 
-object ct2 {
-    fun k(owner: vw1?, block: suspend CoroutineScope.() -> Unit, cont: Continuation<Any?>): Any? =
-        suspend { owner!!.lock.withLock { coroutineScope(block) } }.startCoroutineUninterceptedOrReturn(cont)
-}
+fun runHoldingLock(owner: WorkOwner?, block: suspend CoroutineScope.() -> Unit, cont: Continuation<Any?>): Any? =
+    suspend { owner!!.lock.withLock { coroutineScope(block) } }.startCoroutineUninterceptedOrReturn(cont)
 
-class a22(@JvmField val w: CoroutineContext, @JvmField val a: CoroutineContext, @JvmField val work: suspend () -> Unit)
+class Database(@JvmField val scopeContext: CoroutineContext, @JvmField val dispatcher: CoroutineContext, @JvmField val work: suspend () -> Unit)
 
-class z12(private val database: a22, completion: Continuation<Any?>?) : suspend (CoroutineScope) -> Unit {
+class DatabaseWorkBlock(private val database: Database, completion: Continuation<Any?>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = database.work()
 }
 
-object gw0 {
-    // The caller's context without its dispatcher and job, so the work keeps the database's.
-    fun n(context: CoroutineContext) = context.minusKey(ContinuationInterceptor).minusKey(Job)
+// The caller's context without its dispatcher and job, so the work keeps the database's.
+fun callerElements(context: CoroutineContext) = context.minusKey(ContinuationInterceptor).minusKey(Job)
+
+class ScopeHolder {
+    @JvmField var scope: CoroutineScope? = null
 }
 
-class af1 {
-    @JvmField var j: CoroutineScope? = null
-}
+class KeyRegistry {
+    private val held = HeldKeys()
 
-typealias a23 = Any
+    fun heldKeys() = held
 
-class y41 {
-    private val held = Keys()
-
-    fun c() = held
-
-    class Keys : java.util.concurrent.CopyOnWriteArraySet<Any?>() {
-        fun f(key: Any?) {
+    class HeldKeys : java.util.concurrent.CopyOnWriteArraySet<Any?>() {
+        fun release(key: Any?) {
             remove(key)
         }
     }

@@ -49,7 +49,7 @@ class SuspendWorker(
      */
     constructor(
         thirdArg: Ref.ObjectRef<Any?>?,
-        fourthArg: c92?,
+        fourthArg: ChannelHolder?,
         completion: Continuation<Any?>?,
     ) : this(null, null, thirdArg, fourthArg, completion, 3)
 
@@ -60,7 +60,7 @@ class SuspendWorker(
     override fun invoke(p1: Any?, p2: Continuation<Any?>?): Any? {
         return when (label.toInt()) {
             0 -> {
-                (create(p2, p1 as c8?) as SuspendWorker).invokeSuspend(Unit)
+                (create(p2, p1 as EventSource?) as SuspendWorker).invokeSuspend(Unit)
                 COROUTINE_SUSPENDED
             }
             3 -> (create(p2, p1 as ((Any?) -> Unit)?) as SuspendWorker).invokeSuspend(Unit)
@@ -76,16 +76,16 @@ class SuspendWorker(
     override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = when (label.toInt()) {
         0 -> SuspendWorker(
             this.secondArg as ((Any?) -> Unit)?,
-            this.thirdArg as j7?,
-            this.fourthArg as g41?,
+            this.thirdArg,
+            this.fourthArg,
             completion,
             0,
         ).also { it.firstArg = value }
 
-        1 -> SuspendWorker(this.firstArg, this.secondArg as oa?, this.thirdArg as mh1?, this.fourthArg as mh1?, completion, 1)
+        1 -> SuspendWorker(this.firstArg, this.secondArg as FrameTicker?, this.thirdArg as FrameState?, this.fourthArg as FrameState?, completion, 1)
 
         2 -> SuspendWorker(
-            this.firstArg as eu?,
+            this.firstArg as ScrollCapture?,
             this.secondArg as ScrollCaptureSession?,
             this.thirdArg as Rect?,
             this.fourthArg as Consumer<*>?,
@@ -95,7 +95,7 @@ class SuspendWorker(
 
         3 -> SuspendWorker(
             this.thirdArg as Ref.ObjectRef<Any?>?,
-            this.fourthArg as c92?,
+            this.fourthArg as ChannelHolder?,
             completion,
         ).also { it.firstArg = value }
 
@@ -110,32 +110,32 @@ class SuspendWorker(
         5 -> SuspendWorker(
             this.secondArg as SyncTask?,
             this.thirdArg as FrameRequest?,
-            this.fourthArg as mh1?,
+            this.fourthArg as FrameState?,
             completion,
             5,
         ).also { it.firstArg = value }
 
         6 -> SuspendWorker(
-            this.secondArg as a51?,
-            this.thirdArg as t41?,
-            this.fourthArg as z00?,
+            this.secondArg as BlockingWork?,
+            this.thirdArg,
+            this.fourthArg,
             completion,
             6,
         ).also { it.firstArg = value }
 
         7 -> SuspendWorker(
-            this.secondArg as vw1?,
-            this.thirdArg as zn0?,
-            this.fourthArg as zx?,
+            this.secondArg as WorkOwner?,
+            this.thirdArg as OwnedWork?,
+            this.fourthArg,
             completion,
             7,
         ).also { it.firstArg = value }
 
         else -> SuspendWorker(
             this.firstArg as Ref.ObjectRef<Any?>?,
-            this.secondArg as a22?,
-            this.thirdArg as y41?,
-            this.fourthArg as a23?,
+            this.secondArg as Database?,
+            this.thirdArg as KeyRegistry?,
+            this.fourthArg,
             completion,
             8,
         )
@@ -151,11 +151,11 @@ class SuspendWorker(
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    val child = h7(
-                        this.firstArg as c8?,
+                    val child = WorkerBlock(
+                        this.firstArg as EventSource?,
                         this.secondArg as ((Any?) -> Unit)?,
-                        this.thirdArg as j7?,
-                        this.fourthArg as g41?,
+                        this.thirdArg,
+                        this.fourthArg,
                         null,
                         0,
                     )
@@ -168,22 +168,22 @@ class SuspendWorker(
 
             1 -> {
                 val target = this.firstArg
-                val animatable = this.secondArg as oa
+                val animatable = this.secondArg as FrameTicker
                 if (started) {
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
                     // If the target already equals the current value, nothing animates and the
                     // callback is not called.
-                    if (target == animatable.e.getValue()) return done
-                    val spec = (this.thirdArg as mh1).getValue() as ua?
+                    if (target == animatable.targetState.getValue()) return done
+                    val spec = (this.thirdArg as FrameState).getValue() as AnimationSpec?
                     started = true
-                    if (oa.a(animatable, target, spec, this) === suspended) return suspended
+                    if (FrameTicker.animate(animatable, target, spec, this) === suspended) return suspended
                 }
                 // The callback reads its value only after the animation call has returned or
                 // resumed.
-                val callback = (this.fourthArg as mh1).getValue() as ((Any?) -> Unit)?
-                callback?.invoke(animatable.c.j.getValue())
+                val callback = (this.fourthArg as FrameState).getValue() as ((Any?) -> Unit)?
+                callback?.invoke(animatable.current.state.getValue())
                 return done
             }
 
@@ -196,16 +196,16 @@ class SuspendWorker(
                     captured = result
                 } else {
                     throwOnFailure(result)
-                    val scrollCapture = this.firstArg as eu
+                    val scrollCapture = this.firstArg as ScrollCapture
                     val session = this.secondArg as ScrollCaptureSession?
                     val rect = this.thirdArg as Rect
                     // Rect fields are passed in left, top, right, bottom order.
-                    val bounds = sy0(rect.left, rect.top, rect.right, rect.bottom)
+                    val bounds = IntRect(rect.left, rect.top, rect.right, rect.bottom)
                     started = true
-                    captured = scrollCapture.a(session, bounds, this)
+                    captured = scrollCapture.capture(session, bounds, this)
                     if (captured === suspended) return suspended
                 }
-                (this.fourthArg as Consumer<Any?>).accept(ky0.H(captured as sy0?))
+                (this.fourthArg as Consumer<Any?>).accept(toAndroidRect(captured as IntRect?))
                 return done
             }
 
@@ -229,14 +229,14 @@ class SuspendWorker(
                     // next receive.
                     if (next is ChannelResult.Closed || next is ChannelResult.Failed) return done
                     if (next is ChannelResult.Value) subscriber(next)
-                    val source = (this.fourthArg as c92).C
+                    val source = (this.fourthArg as ChannelHolder).source
                     val received: ChannelResult?
                     if (source != null) {
                         // These are saved before suspending so the resumed pass can restore them.
                         this.firstArg = subscriber
                         this.secondArg = holder
                         started = true
-                        val result2 = source.w(this)
+                        val result2 = source.receiveCatching(this)
                         if (result2 === suspended) return suspended
                         received = result2 as ChannelResult?
                     } else {
@@ -286,7 +286,7 @@ class SuspendWorker(
                     throwOnFailure(result)
                     val worker = this.secondArg as SyncTask
                     val entry = this.thirdArg as FrameRequest
-                    val settings = this.fourthArg as mh1
+                    val settings = this.fourthArg as FrameState
                     try {
                         // The file is named entry.sha256 inside the directory from the settings value.
                         val file = File((settings.getValue() as DiskCache).directory, entry.sha256)
@@ -308,7 +308,7 @@ class SuspendWorker(
                     throwOnFailure(result)
                     val scope = this.firstArg as CoroutineScope?
                     val dispatcher = Dispatchers.IO
-                    val block = pa(this.secondArg as a51?, this.thirdArg as t41?, scope, this.fourthArg as z00?, null, 2)
+                    val block = BlockingWorkBlock(this.secondArg as BlockingWork?, this.thirdArg, scope, this.fourthArg, null, 2)
                     started = true
                     if (suspend { withContext(dispatcher, block) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                 }
@@ -316,55 +316,55 @@ class SuspendWorker(
             }
 
             7 -> {
-                val owner = this.secondArg as vw1?
+                val owner = this.secondArg as WorkOwner?
                 if (started) {
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
                     val scope = this.firstArg as CoroutineScope?
-                    val handle = hy1(owner)
-                    val block = sl2(scope, handle, this.thirdArg as zn0?, this.fourthArg as zx?, null)
+                    val handle = OwnerHandle(owner)
+                    val block = OwnedWorkBlock(scope, handle, this.thirdArg as OwnedWork?, this.fourthArg, null)
                     started = true
                     // Both the handle and the suspending call are built from the same owner.
-                    if (ct2.k(owner, block, this) === suspended) return suspended
+                    if (runHoldingLock(owner, block, this) === suspended) return suspended
                 }
                 return done
             }
 
             else -> {
-                val key = this.fourthArg as a23?
-                val registry = this.thirdArg as y41
-                val database = this.secondArg as a22
-                // registry.c().f(key) runs exactly once on every exit: on failure at resume, on
-                // failure before suspending, and on success.
+                val key = this.fourthArg
+                val registry = this.thirdArg as KeyRegistry
+                val database = this.secondArg as Database
+                // registry.heldKeys().release(key) runs exactly once on every exit: on failure at
+                // resume, on failure before suspending, and on success.
                 if (started) {
                     try {
                         throwOnFailure(result)
                     } catch (error: Throwable) {
-                        registry.c().f(key)
+                        registry.heldKeys().release(key)
                         throw error
                     }
                 } else {
                     throwOnFailure(result)
-                    val holder = (this.firstArg as Ref.ObjectRef<Any?>).element as af1?
+                    val holder = (this.firstArg as Ref.ObjectRef<Any?>).element as ScopeHolder?
                     if (holder != null) {
                         // This is filled before the block is launched, so it is set even if the
                         // launch fails.
-                        holder.j = CoroutineScope(database.w)
+                        holder.scope = CoroutineScope(database.scopeContext)
                     }
                     try {
                         // Set before the call so a resume after suspension takes the started
                         // branch.
                         started = true
-                        val block = z12(database, null)
-                        val context = gw0.n(this.context)
-                        if (suspend { withContext(database.a, h7(database, block, context, null, 5)) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
+                        val block = DatabaseWorkBlock(database, null)
+                        val context = callerElements(this.context)
+                        if (suspend { withContext(database.dispatcher, WorkerBlock(database, block, context, null, 5)) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     } catch (error: Throwable) {
-                        registry.c().f(key)
+                        registry.heldKeys().release(key)
                         throw error
                     }
                 }
-                registry.c().f(key)
+                registry.heldKeys().release(key)
                 return done
             }
         }

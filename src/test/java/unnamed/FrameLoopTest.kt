@@ -24,7 +24,7 @@ class FrameLoopTest : LifecycleOwner {
             val ticker = FrameTicker(0f)
             val seen = mutableListOf<Any?>()
             val targets = Channel<Any>(Channel.UNLIMITED)
-            val loop = launch { runFrameLoop(targets, ticker, FrameState { ua(64) }, FrameState { { value: Any? -> seen += value } }) }
+            val loop = launch { runFrameLoop(targets, ticker, FrameState { AnimationSpec(64) }, FrameState { { value: Any? -> seen += value } }) }
             listOf(1f, 2f, 3f).forEach { targets.send(it) }
             while (seen.isEmpty()) delay(10)
             // The same target again animates nothing and calls nothing.
@@ -32,7 +32,7 @@ class FrameLoopTest : LifecycleOwner {
             targets.close()
             loop.join()
             assertEquals(listOf<Any?>(3f), seen)
-            assertEquals(3f, ticker.c.j.getValue())
+            assertEquals(3f, ticker.current.state.getValue())
         }
     }
 

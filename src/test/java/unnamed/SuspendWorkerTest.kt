@@ -38,21 +38,21 @@ class SuspendWorkerTest {
         // 0: each event reaches the callback; the child returning at all is an error.
         val seen = mutableListOf<Any?>()
         val events = Channel<Any?>(2).apply { trySend(1); trySend(2); close() }
-        val error = runCatching { SuspendWorker({ event: Any? -> seen += event }, null, null, null, 0).run(c8(events)) }.exceptionOrNull()
+        val error = runCatching { SuspendWorker({ event: Any? -> seen += event }, null, null, null, 0).run(EventSource(events)) }.exceptionOrNull()
         assertTrue(error is IllegalStateException)
         assertEquals(listOf<Any?>(1, 2), seen)
 
         // 2: the capture is clipped to the view and handed on as a Rect.
         val view = View(RuntimeEnvironment.getApplication()).apply { layout(0, 0, 100, 50) }
         var captured: Any? = null
-        SuspendWorker(eu(view), null, Rect(10, 20, 200, 40), Consumer<Any?> { captured = it }, null, 2).run(null)
+        SuspendWorker(ScrollCapture(view), null, Rect(10, 20, 200, 40), Consumer<Any?> { captured = it }, null, 2).run(null)
         assertEquals(Rect(10, 20, 100, 40), captured)
 
         // 3: the held value, then each received one, reach the subscriber until the channel closes.
         seen.clear()
         val values = Channel<Any?>(1)
         launch { values.send("b"); values.close() }
-        SuspendWorker(Ref.ObjectRef<Any?>().apply { element = ChannelResult.Value("a") }, c92(values), null).run({ value: Any? -> seen += (value as ChannelResult.Value).value })
+        SuspendWorker(Ref.ObjectRef<Any?>().apply { element = ChannelResult.Value("a") }, ChannelHolder(values), null).run({ value: Any? -> seen += (value as ChannelResult.Value).value })
         assertEquals(listOf<Any?>("a", "b"), seen)
 
         // 4: start collects into the state, stop leaves it, stop-and-reset sets the initial value.
@@ -66,12 +66,12 @@ class SuspendWorkerTest {
 
         // 6: the blocking work runs on the IO dispatcher.
         var thread = ""
-        SuspendWorker(a51 { input, _ -> thread = "${Thread.currentThread().name} $input" }, "x", null, null, 6).run(this)
+        SuspendWorker(BlockingWork { input, _ -> thread = "${Thread.currentThread().name} $input" }, "x", null, null, 6).run(this)
         assertTrue(thread, thread.startsWith("DefaultDispatcher") && thread.endsWith(" x"))
 
         // 7: the work gets the owner's handle and runs holding the owner's lock.
         var locked = false
-        SuspendWorker(vw1(), zn0 { handle, _ -> locked = handle.owner!!.lock.isLocked }, null, null, 7).run(this)
+        SuspendWorker(WorkOwner(), OwnedWork { handle, _ -> locked = handle.owner!!.lock.isLocked }, null, null, 7).run(this)
         assertTrue(locked)
     }
 
@@ -88,14 +88,14 @@ class SuspendWorkerTest {
 
     @Test
     fun keyIsReleasedOnSuccessAndFailure() = runBlocking {
-        val registry = y41().apply { c().add("key") }
-        val holder = af1()
+        val registry = KeyRegistry().apply { heldKeys().add("key") }
+        val holder = ScopeHolder()
         var ran = false
-        SuspendWorker(Ref.ObjectRef<Any?>().apply { element = holder }, a22(Job(), Dispatchers.Default) { ran = true }, registry, "key", null, 8).run(null)
-        assertTrue(ran && registry.c().isEmpty())
-        assertNotNull(holder.j)
-        registry.c().add("key")
-        val failed = runCatching { SuspendWorker(Ref.ObjectRef<Any?>(), a22(Job(), Dispatchers.Default) { throw IOException() }, registry, "key", null, 8).run(null) }
-        assertTrue(failed.exceptionOrNull() is IOException && registry.c().isEmpty())
+        SuspendWorker(Ref.ObjectRef<Any?>().apply { element = holder }, Database(Job(), Dispatchers.Default) { ran = true }, registry, "key", null, 8).run(null)
+        assertTrue(ran && registry.heldKeys().isEmpty())
+        assertNotNull(holder.scope)
+        registry.heldKeys().add("key")
+        val failed = runCatching { SuspendWorker(Ref.ObjectRef<Any?>(), Database(Job(), Dispatchers.Default) { throw IOException() }, registry, "key", null, 8).run(null) }
+        assertTrue(failed.exceptionOrNull() is IOException && registry.heldKeys().isEmpty())
     }
 }
