@@ -1,18 +1,13 @@
 // Stands in for internal parts of kotlinx.coroutines: NO_VALUE, the sharing code's no-value marker, and ChannelResult
 // as receiveCatching gives it (a Value, Closed without a cause or Failed with one); ChannelHolder = a holder of a
-// channel that may be missing (source.receiveCatching); md1.m = delay.
+// channel that may be missing (source.receiveCatching).
 package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.delay
 
 @JvmField val NO_VALUE = Any()
-
-object md1 {
-    suspend fun m(ms: Long) = delay(ms)
-}
 
 sealed class ChannelResult {
     class Value(@JvmField val value: Any?) : ChannelResult()
