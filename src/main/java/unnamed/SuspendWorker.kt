@@ -173,7 +173,7 @@ class SuspendWorker(
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    // If the target already equals the current value, nothing animates and the
+                    // If the target already equals the ticker's target, nothing animates and the
                     // callback is not called.
                     if (target == animatable.targetState.getValue()) return done
                     val spec = (this.thirdArg as FrameState).getValue() as AnimationSpec?
